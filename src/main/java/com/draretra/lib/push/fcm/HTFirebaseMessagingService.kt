@@ -1,0 +1,23 @@
+package com.draretra.lib.push.fcm
+
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import com.draretra.lib.push.PushManager
+import com.draretra.lib.push.PushResult
+import com.draretra.lib.push.core.LogUtils
+
+class HTFirebaseMessagingService : FirebaseMessagingService() {
+
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        val rml = PushManager.instance
+        // Type 0 matches FcmPush.TYPE, so refreshed tokens are reported as FCM tokens.
+        rml.onTokenResult(PushResult(type = 0, token = token))
+    }
+
+    override fun onMessageReceived(p0: RemoteMessage) {
+        super.onMessageReceived(p0)
+        // Incoming messages are only logged here.
+        LogUtils.v("HTFirebaseMessagingService", "onMessageReceived p0:${p0.data}")
+    }
+}
