@@ -19,5 +19,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin flutter_tokenizer, com.draretra.flutter_tokenizer.FlutterTokenizerPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.draretra.flutter.ht_cryptography.HtCryptographyPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin ht_cryptography, com.draretra.flutter.ht_cryptography.HtCryptographyPlugin", e);
+    }
   }
 }
