@@ -136,7 +136,7 @@ class PushManager {
 
     fun onTokenResult(result: PushResult) {
         pushPlugins.forEach {
-            it.onTokenResult(result)
+            if (it.type.toInt() == result.type) it.onTokenResult(result)
         }
     }
 

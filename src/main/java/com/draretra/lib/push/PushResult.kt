@@ -3,7 +3,7 @@ package com.draretra.lib.push
 class PushResult(
     var code: Int = 0,
 
-    val reason: String? = null,
+    val message: String? = null,
 
     /**
      * 推送厂商类型

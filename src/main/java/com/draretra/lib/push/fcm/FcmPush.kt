@@ -13,7 +13,7 @@ import com.draretra.lib.push.core.LogUtils
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 
-class FcmPush : IPush() {
+class FcmPush : IPush(TYPE.toByte()) {
     companion object {
         const val TAG = "FcmPush"
         const val TYPE = 0
@@ -43,8 +43,8 @@ class FcmPush : IPush() {
         }
     }
 
-    override fun inflatePushDataFromBundle(bundle: Bundle?): Map<String, String?> {
-        val data = mutableMapOf<String, String?>()
+    override fun inflatePushDataFromBundle(bundle: Bundle?): Map<String, String> {
+        val data = mutableMapOf<String, String>()
         bundle?.let { b ->
             b.keySet().forEach { k ->
                 data[k] = b[k].toString()

@@ -11,7 +11,7 @@ class HTHmsMessageService : HmsMessageService() {
     override fun onNewToken(token: String?) {
         super.onNewToken(token)
         LogUtils.i("HTHmsMessageService","onNewToken:$token")
-        PushManager.getInstance().onTokenResult(PushResult(type = HWPush.TYPE, token = token))
+        PushManager.instance.onTokenResult(PushResult(type = HWPush.TYPE, token = token))
     }
 
     /**
@@ -21,7 +21,7 @@ class HTHmsMessageService : HmsMessageService() {
     override fun onNewToken(token: String?, bundle: Bundle?) {
         super.onNewToken(token, bundle)
         LogUtils.i("HTHmsMessageService","onNewToken 1:$token")
-        PushManager.getInstance().onTokenResult(PushResult(type = HWPush.TYPE, token = token))
+        PushManager.instance.onTokenResult(PushResult(type = HWPush.TYPE, token = token))
     }
 
 

@@ -22,7 +22,7 @@ class HWPush : IPush(6) {
 
     override suspend fun request(context: Context): PushResult {
         return try {
-            val json = PushManager.getInstance().getPushConfig("huawei");
+            val json = PushManager.instance.getPushConfig("huawei");
             // With no "huawei" config the app id passed to getToken is null. Only ApiException is
             // caught here; other exceptions reach the caller.
             val token = HmsInstanceId.getInstance(context).getToken(json?.optString("APP_ID"), "HCM")

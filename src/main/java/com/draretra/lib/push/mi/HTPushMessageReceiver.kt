@@ -116,17 +116,17 @@ class HTPushMessageReceiver : PushMessageReceiver() {
                 // with code 0 and the SDK reason.
                 if (!TextUtils.isEmpty(mRegId)) {
                     LogUtils.i(TAG,"onReceiveRegisterResult succ token:$mRegId")
-                    PushManager.getInstance().onTokenResult(PushResult(token = mRegId, type = MiPush.TYPE))
+                    PushManager.instance.onTokenResult(PushResult(token = mRegId, type = MiPush.TYPE))
                 }else{
                     val log = "code:${message.resultCode},message:${message.reason}"
                     LogUtils.w(TAG,"onReceiveRegisterResult failure reason:$log")
-                    PushManager.getInstance()
+                    PushManager.instance
                         .onTokenResult(PushResult(code = message.resultCode.toInt(), type = MiPush.TYPE, message = message.reason, token = null))
                 }
             }else{
                 val log = "code:${message.resultCode},message:${message.reason}"
                 LogUtils.w(TAG,"onReceiveRegisterResult failure reason:$log")
-                PushManager.getInstance().onTokenResult(PushResult(code = message.resultCode.toInt(), type = MiPush.TYPE, message = message.reason, token = null))
+                PushManager.instance.onTokenResult(PushResult(code = message.resultCode.toInt(), type = MiPush.TYPE, message = message.reason, token = null))
             }
         }
 

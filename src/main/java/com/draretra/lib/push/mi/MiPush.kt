@@ -39,7 +39,7 @@ class MiPush : IPush(5) {
         // registerPush returns before the token exists. The result arrives later through
         // onTokenResult.
         return suspendCancellableCoroutine { continuation ->
-            val json = PushManager.getInstance().getPushConfig("xiaomi");
+            val json = PushManager.instance.getPushConfig("xiaomi");
             MiPushClient.registerPush(context, json?.optString("APP_ID"), json?.optString("APP_KEY"))
             // If an earlier registration already stored a result, resume at once instead of
             // waiting.

@@ -1,0 +1,94 @@
+package com.draretra.lib.push
+
+import android.os.Bundle
+import com.draretra.lib.push.core.ILog
+import com.draretra.lib.push.fcm.HTFirebaseMessagingService
+import com.draretra.lib.push.hw.HTHmsMessageService
+import com.draretra.lib.push.mi.HTPushMessageReceiver
+import com.xiaomi.mipush.sdk.MiPushCommandMessage
+import com.xiaomi.mipush.sdk.MiPushMessage
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PushKitTest {
+    @Test
+    fun registerCollectsTheTokensOfThePluginsThatFitTheDevice() {
+        val recorder = register(device("Xiaomi", playServices = true), "US")
+        assertEquals(1, recorder.configs)
+        val (all, successful) = recorder.updates.single()
+        assertEquals(setOf(0, 5), all.byType().keys)
+        assertEquals(all, successful)
+        assertTrue(all!!.all { !it.token.isNullOrEmpty() })
+    }
+
+    @Test
+    fun registerReportsFailuresAndDevicesWithNoPlugin() {
+        for ((brand, type) in listOf("HUAWEI" to 6, "OPPO" to 4, "vivo" to 3)) {
+            val (each, eachSuccessful) = register(device(brand, playServices = false), null).updates.single()
+            assertEquals(listOf(type), eachSuccessful!!.map { it.type })
+            assertEquals(each, eachSuccessful)
+        }
+
+        assertEquals(null to null, register(device("Google", playServices = true), "CN").updates.single())
+
+        val (all, successful) = register(device("Xiaomi", playServices = true, network = false), "US").updates.single()
+        assertEquals(-1, all.byType().getValue(0).code)
+        assertEquals("SERVICE_NOT_AVAILABLE", all.byType().getValue(0).message)
+        assertEquals(setOf(5), successful.byType().keys)
+    }
+
+    @Test
+    fun refreshedTokensReplaceTheOldOnesOfTheirType() {
+        val app = device("Xiaomi", playServices = true)
+        val recorder = register(app, "US")
+        Robolectric.buildService(HTFirebaseMessagingService::class.java).create().get().onNewToken("fcm-new")
+        HTPushMessageReceiver().onReceiveRegisterResult(app, MiPushCommandMessage("register", listOf("mi-new"), 0, null))
+        Robolectric.buildService(HTHmsMessageService::class.java).create().get().onNewToken("hw-new")
+        waitFor { recorder.updates.size >= 4 }
+        val (all, successful) = recorder.updates.last()
+        val tokens = mapOf(0 to "fcm-new", 5 to "mi-new", 6 to "hw-new")
+        assertEquals(tokens, successful.byType().mapValues { it.value.token })
+        assertEquals(tokens, all.byType().mapValues { it.value.token })
+        assertEquals(3, all!!.size)
+    }
+
+    @Test
+    fun pushDataIsReadFromTheBundleByType() {
+        val recorder = Recorder()
+        PushKit.waitPushInit(device("Xiaomi", playServices = false), recorder)
+        waitFor { recorder.configs == 1 }
+        val message = MiPushMessage().apply { extra = mapOf("room" to "7") }
+        val miBundle = Bundle().apply { putSerializable("key_message", message); putString("other", "x") }
+        assertEquals(mapOf("room" to "7"), PushKit.inflatePushDataFromBundle(5, miBundle))
+        val bundle = Bundle().apply { putString("room", "7"); putInt("count", 2) }
+        assertEquals(mapOf("room" to "7", "count" to "2"), PushKit.inflatePushDataFromBundle(0, bundle))
+        assertEquals(emptyMap<String, String>(), PushKit.inflatePushDataFromBundle(9, bundle))
+    }
+
+    @Test
+    fun waitPushInitRequestsNothingAndUnRegisterSilencesUpdates() {
+        val lines = CopyOnWriteArrayList<String>()
+        PushKit.setLogger(object : ILog {
+            override fun i(tag: String, content: String) { lines.add("$tag $content") }
+            override fun w(tag: String, content: String) { lines.add("$tag $content") }
+            override fun v(tag: String, content: String) { lines.add("$tag $content") }
+            override fun e(tag: String, content: String?, tr: Throwable?) { lines.add("$tag $content") }
+        })
+        val app = device("Xiaomi", playServices = true)
+        val waiting = Recorder()
+        PushKit.waitPushInit(app, waiting)
+        waitFor { waiting.configs == 1 }
+        val recorder = register(app, "US")
+        assertEquals(1, lines.count { it.startsWith("PushManager request task list") })
+        assertTrue(lines.any { it.startsWith("PushKit register") })
+        PushKit.unRegister()
+        Robolectric.buildService(HTFirebaseMessagingService::class.java).create().get().onNewToken("unheard")
+        assertEquals(1, recorder.updates.size)
+    }
+}

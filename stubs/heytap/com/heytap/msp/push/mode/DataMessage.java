@@ -1,0 +1,10 @@
+// Stand-in for HeytapPush's data message: its content.
+package com.heytap.msp.push.mode;
+
+public class DataMessage {
+    private String content;
+
+    public String getContent() {
+        return content;
+    }
+}

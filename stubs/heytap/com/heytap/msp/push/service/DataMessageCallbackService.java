@@ -1,0 +1,18 @@
+// Stand-in for HeytapPush's DataMessageCallbackService: the Android service whose message callback the app overrides.
+package com.heytap.msp.push.service;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+import com.heytap.msp.push.mode.DataMessage;
+
+public class DataMessageCallbackService extends Service {
+    public void processMessage(Context context, DataMessage message) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
