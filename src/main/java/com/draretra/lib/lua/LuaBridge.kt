@@ -107,7 +107,7 @@ class LuaBridge private constructor(private var app: Application) {
         method: String,
         vararg args: Any
     ): LuaValue? {
-        return LuaCallMethod.executeMethod(luaContext, method, args)
+        return LuaCallMethod.executeMethod(luaContext, method, *args)
     }
 
     fun executeScript(script: String): LuaValue? {

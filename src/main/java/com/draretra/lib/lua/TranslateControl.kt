@@ -148,8 +148,8 @@ object TranslateControl {
     }
 
     suspend fun doTextToSpeech(
-        text: String?,
-        target: String?,
+        text: String,
+        target: String,
         participle: Boolean,
         voiceName: String? = null,
         rate: Double = 0.0
@@ -258,7 +258,7 @@ object TranslateControl {
     fun getWordBoundaryCacheMap(
         text: String,
         target: String
-    ): Map<Long, TransWordBoundary> {
+    ): Map<Long, TransWordBoundary>? {
         return AzureHandler.getWordBoundaryCacheMap(text, target)
     }
 
@@ -279,7 +279,7 @@ object TranslateControl {
             Logger.i(TAG, "obtainAzureEndPoint() context is null")
             return null
         }
-        return LuaBridge.getInstance(app!!).configForAzure
+        return LuaBridge.getInstance(app!!).getConfigForAzure()
     }
 
     fun obtainLuaCacheAbsolutePath(): String? {
@@ -291,7 +291,7 @@ object TranslateControl {
             Logger.i(TAG, "doExecutionScript() context is null")
             return
         }
-        val luaValue = LuaBridge.getInstance(app!!).executeMethod(method, null)
+        val luaValue = LuaBridge.getInstance(app!!).executeMethod(method)
         Logger.i(TAG, "executeMethod:$luaValue")
     }
 
@@ -311,7 +311,7 @@ object TranslateControl {
         // Cached key-value entries are cleared before the files are deleted. A null model means
         // there is nothing to clear.
         kvCacheModel?.clearAll()
-        val azure = AzureHandler.getCachePath()
+        val azure = AzureHandler.cachePath
         if(!azure.isNullOrEmpty()){
             File(azure).run {
                 // Paths that are missing or are not directories are skipped.
@@ -321,7 +321,7 @@ object TranslateControl {
                 }
             }
         }
-        val lua = LuaCallMethod.getCachePath()
+        val lua = LuaCallMethod.cachePath
         if(!lua.isNullOrEmpty()){
             File(lua).run {
                 if(exists() && isDirectory){
@@ -338,14 +338,14 @@ object TranslateControl {
      */
     fun obtainDirCacheSize(): Float {
         var total = 0f
-        val azure = AzureHandler.getCachePath()
+        val azure = AzureHandler.cachePath
 
         if(!azure.isNullOrEmpty()){
             val folderSize = FileUtils.getFolderSize(File(azure))
             Logger.i("LuaBridge-", "obtainDirCacheSize() folderSize:$folderSize")
             total += folderSize
         }
-        val lua = LuaCallMethod.getCachePath()
+        val lua = LuaCallMethod.cachePath
         if(!lua.isNullOrEmpty()){
             val luaSize = FileUtils.getFolderSize(File(lua))
             total += luaSize

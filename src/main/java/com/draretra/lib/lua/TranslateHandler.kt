@@ -181,7 +181,7 @@ class TranslateHandler private constructor(
         source: String,
         pTarget: String,
         trans_ts: Long
-    ): TranslateResponse {
+    ): TranslateResponse? {
         return TranslateControl.doTranslate(text, source, pTarget, trans_ts)
     }
 
@@ -199,7 +199,7 @@ class TranslateHandler private constructor(
         participle: Boolean,
         voiceName: String? = null,
         rate: Double = 0.0
-    ): TranslateResponse {
+    ): TranslateResponse? {
         // voiceName and rate are passed through as given. The defaults are null and 0.0.
         return TranslateControl.doTextToSpeech(text, target, participle,voiceName,rate)
     }
@@ -245,7 +245,7 @@ class TranslateHandler private constructor(
         return TranslateControl.getWordBoundaryCacheMap(text, target)
     }
 
-    fun doSpeechToText(audioContent: String, language: String, duration: Int): TranslateResponse {
+    fun doSpeechToText(audioContent: String, language: String, duration: Int): TranslateResponse? {
         return TranslateControl.doSpeechToText(audioContent, language, duration)
     }
 
@@ -253,7 +253,7 @@ class TranslateHandler private constructor(
      * 转译
      */
 
-    fun doTransliterate(text: String, target: String): TranslateResponse {
+    fun doTransliterate(text: String, target: String): TranslateResponse? {
         return TranslateControl.doTransliterate(text, target)
     }
 
@@ -273,7 +273,7 @@ class TranslateHandler private constructor(
     }
 
 
-    fun doDetectLanguage(text: String, scene: String): String {
+    fun doDetectLanguage(text: String, scene: String): String? {
         return TranslateControl.doDetectLanguage(text, scene)
     }
 
@@ -281,14 +281,14 @@ class TranslateHandler private constructor(
         TranslateControl.doExecutionFunction(method)
     }
 
-    fun obtainCurrentAudioPath(): String {
+    fun obtainCurrentAudioPath(): String? {
         return TranslateControl.obtainCurrentAudioPath()
     }
 
     /**
      *lua版本号（非引擎版本）
      */
-    fun getLuaVersion(): String {
+    fun getLuaVersion(): String? {
         return TranslateControl.getLuaVersion()
     }
 

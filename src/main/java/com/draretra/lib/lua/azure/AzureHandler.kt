@@ -60,7 +60,7 @@ object AzureHandler {
     @Synchronized
     fun init(
         app: Application?,
-        region: String, key: String, kvCacheModel: KVCacheModel?
+        region: String?, key: String?, kvCacheModel: KVCacheModel?
     ): AzureHandler {
         initCacheFile(app, "azure")
         mRegion = region

@@ -80,6 +80,12 @@ object BCPMappingV1 {
     }
 
     /**
+     * One bean for each tag of the full list, numbered from 1 in its order.
+     */
+    fun languageList2(): List<BcpLanguageBean> =
+        bcpFullList.mapIndexed { index, bcp -> BcpLanguageBean(index + 1, bcp) }
+
+    /**
      * Returns null until TranslateControl.app is set. The lazy list is not built before that.
      */
     @get:JvmName("getBCPMap")

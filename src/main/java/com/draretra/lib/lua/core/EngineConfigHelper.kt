@@ -127,7 +127,7 @@ object EngineConfigHelper {
 
     private fun doRequest(url: String, json: JSONObject): JSONObject? {
         val response = LuaFetcher.post(url, json.toString(), null, false)
-        val body = response?.body()
+        val body = response?.body
         if (response != null && response.isSuccessful && body != null) {
             try {
                 return JSONObject(String(body.bytes()))
@@ -155,12 +155,12 @@ object EngineConfigHelper {
             if (TextUtils.isEmpty(md5) || TextUtils.equals(checksum, md5).not()) {
                 val url = downloadConfig.optString("file_url")
                 val response = LuaFetcher.get(url, null, false, 10000)
-                Log.i(TAG, "obtainScriptPath response:${response?.code()}")
+                Log.i(TAG, "obtainScriptPath response:${response?.code}")
                 if (response != null && response.isSuccessful) {
                     if (cacheFile.parentFile?.exists() == false) {
                         cacheFile.parentFile?.mkdirs()
                     }
-                    val body = response.body()
+                    val body = response.body
                     body?.let {
                         val bytes = it.bytes()
                         val downloadMd5 = md5Hex(bytes)

@@ -9,6 +9,7 @@ import android.util.Log
 import com.draretra.lib.lua.TranslateHandler
 import com.draretra.lib.lua.azure.assessment.MicroPronAssessment
 import com.draretra.lib.lua.azure.assessment.OnAssessmentCallback
+import com.draretra.lib.lua.azure.msstt.MicroSoft4PronAssess
 import com.draretra.lib.lua.azure.msstt.MicroSoftSpeechTask
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.log.LogUtils
@@ -22,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -510,6 +512,64 @@ object TranslationApi {
         }
     }
 
+
+    private fun queryLanguage(handler: TranslateHandler, text: String, scene: String): String {
+        return handler.doDetectLanguage(text, scene) ?: ""
+    }
+
+    private fun transliterate(handler: TranslateHandler, text: String, language: String): TranslateResponse? {
+        return handler.doTransliterate(text, language)
+    }
+
+    private fun transliterationJson(text: String, language: String, response: TranslateResponse): (JSONObject) -> Unit = {
+        it.put("text", text)
+        it.put("src_lang", response.srcLanguage ?: language)
+        it.put("target", response.result)
+    }
+
+    /**
+     * The audio file, and the word boundaries when the engine gives them.
+     */
+    private fun textToSpeechJson(text: String, response: TranslateResponse, language: String?): (JSONObject) -> Unit = {
+        it.put("text", text)
+        it.put("language", response.targetLang ?: language)
+        it.put("path", response.url)
+        it.put("md5", response.fileMD5)
+        it.put("cached", response.cached)
+        response.wordBoundary?.let { boundaries ->
+            it.put("word_boundary", JSONArray(boundaries.values.map { word ->
+                JSONObject().put("text_offset", word.textOffset).put("word_length", word.wordLength)
+                    .put("audio_offset", word.audioOffset)
+            }))
+        }
+    }
+
+    private fun speakToTextJson(response: TranslateResponse): (JSONObject) -> Unit = {
+        it.put("text", response.result)
+        it.put("language", response.srcLanguage)
+    }
+
+    private fun onSuccessJson(assessmentRes: JSONObject, voicePath: String?, duration: Long): (JSONObject) -> Unit = {
+        it.put("assessment", assessmentRes)
+        it.put("voice_path", voicePath)
+        it.put("duration", duration)
+    }
+
+    /**
+     * Assesses the recorded file against the text; the callback gets the result JSON.
+     */
+    private fun runVoiceTestRecognizer(
+        text: String,
+        language: String,
+        voicePath: String,
+        serviceScenario: String,
+        callback: (String) -> Unit
+    ) {
+        val assessment = MicroSoft4PronAssess()
+        assessment.startPron(text, language, VoiceTestSttCallBack(System.currentTimeMillis(), serviceScenario, callback))
+        assessment.assess(FileInputStream(voicePath))
+        assessment.stop()
+    }
 
     /**
      * 微软的STT实现

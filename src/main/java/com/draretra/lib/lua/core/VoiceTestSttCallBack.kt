@@ -6,6 +6,7 @@ import com.draretra.lib.lua.entity.TransAzureConfig
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.utils.TrackConstants
 import com.draretra.lib.lua.utils.TransUtil
+import org.json.JSONObject
 
 /**
  * start is a System.currentTimeMillis timestamp taken when recognition began, and it is used for
@@ -38,6 +39,14 @@ class VoiceTestSttCallBack(
         }.let {
             callback.invoke(it.toString())
         }
+    }
+
+    private fun onCompleteJson(result: TranslateResponse): (JSONObject) -> Unit = {
+        it.put("code", result.code)
+        it.put("message", result.errorMessage ?: "")
+        it.put("language", result.targetLang)
+        it.put("assessment", result.assessmentStr?.let { json -> JSONObject(json) })
+        it.put("assessment_time", result.assessmentTime)
     }
 
     /**

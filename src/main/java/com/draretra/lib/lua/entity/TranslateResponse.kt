@@ -20,7 +20,7 @@ class TranslateResponse {
     var srcTransLit: String? = null
     var errorMessage: String? = null
     var wordBoundary: LinkedHashMap<Long, TransWordBoundary>? = null
-    var isCached: Boolean = false
+    var cached: Boolean = false
     var code = 0
 
     var audioType: String? = null
@@ -50,7 +50,7 @@ class TranslateResponse {
      * its audio contents.
      */
     override fun toString(): String {
-        return "TranslateResponse(url=$url, file=$file, type=$type, fileMD5=$fileMD5, engine=$engine, srcLanguage=$srcLanguage, targetLang=$targetLang, result=$result, partEnd=$partEnd, resultId=$resultId, transLimit=$transLimit, srcTransLit=$srcTransLit, errorMessage=$errorMessage, wordBoundary=$wordBoundary, isCached=$isCached, code=$code, audioType=$audioType, audioData=${audioData?.contentToString()}, luaResult=$luaResult, assessmentResult=$assessment)"
+        return "TranslateResponse(url=$url, file=$file, type=$type, fileMD5=$fileMD5, engine=$engine, srcLanguage=$srcLanguage, targetLang=$targetLang, result=$result, partEnd=$partEnd, resultId=$resultId, transLimit=$transLimit, srcTransLit=$srcTransLit, errorMessage=$errorMessage, wordBoundary=$wordBoundary, cached=$cached, code=$code, audioType=$audioType, audioData=${audioData?.contentToString()}, luaResult=$luaResult, assessmentResult=$assessment)"
     }
 
 }

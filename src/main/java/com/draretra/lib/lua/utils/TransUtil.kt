@@ -60,7 +60,7 @@ object TransUtil {
         return pathName
     }
 
-    fun obtainFileName(text: String, target: String?, isLua: Boolean, voiceName: String?): String? {
+    fun obtainFileName(text: String, target: String?, isLua: Boolean, voiceName: String?): String {
         return if (isLua) {
             // The name is built from text.hashCode(), so two different texts with the same hash
             // share a file. The hash can be negative, e.g. "-123-en-US_x.wav". A null target or
@@ -197,7 +197,7 @@ object TransUtil {
         // matches.
         var result: String? = BCP?.get(target)
         if (null != result) return result
-        val iterator = BCPMappingV1.bCPList.iterator()
+        val iterator = BCPMappingV1.bcpList.iterator()
         while (iterator.hasNext()) {
             val p = iterator.next()
             if (p.contains(target, true)) {

@@ -12,8 +12,8 @@ interface OnAssessmentCallback {
     /**
      * Duration is in milliseconds.
      */
-    fun onSuccess(voiceData: ByteArray?, voicePath: String?, duration: Long, assessmentRes: JSONObject)
+    fun onSuccess(voiceData: ByteArray, voicePath: String?, duration: Long, assessmentRes: JSONObject)
 
-    fun onError(code: Int, message: String, voiceData: ByteArray?, voicePath: String?, duration: Long)
+    fun onError(code: Int, message: String?, voiceData: ByteArray?, voicePath: String?, duration: Long)
 
 }

@@ -201,8 +201,8 @@ public class MicroSoftSttManager implements STTEngine {
                 }
                 // onSTTStart fires only on the first init, not when the language switches.
                 if (!hasInited) {
-                    for (STTLifeCycleCallback callBack : lifeCycleCallbacks) {
-                        callBack.onSTTStart();
+                    for (STTLifeCycleCallback lifeCycleCallback : lifeCycleCallbacks) {
+                        lifeCycleCallback.onSTTStart();
                     }
                 }
                 startSleepTimer();
