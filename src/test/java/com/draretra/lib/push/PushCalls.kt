@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.os.Bundle
+import com.draretra.lib.push.core.ILog
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -57,6 +58,18 @@ fun register(app: Application, areaCode: String?): Recorder {
     PushKit.register(app, areaCode, recorder)
     waitFor { recorder.updates.isNotEmpty() }
     return recorder
+}
+
+/** Sets PushKit's logger to one that collects "tag content" lines. */
+fun logLines(): MutableList<String> {
+    val lines = CopyOnWriteArrayList<String>()
+    PushKit.setLogger(object : ILog {
+        override fun i(tag: String, content: String) { lines.add("$tag $content") }
+        override fun w(tag: String, content: String) { lines.add("$tag $content") }
+        override fun v(tag: String, content: String) { lines.add("$tag $content") }
+        override fun e(tag: String, content: String?, tr: Throwable?) { lines.add("$tag $content") }
+    })
+    return lines
 }
 
 fun List<PushResult>?.byType() = this!!.associate { it.type to it }

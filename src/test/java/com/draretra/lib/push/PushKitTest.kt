@@ -1,13 +1,15 @@
 package com.draretra.lib.push
 
 import android.os.Bundle
-import com.draretra.lib.push.core.ILog
 import com.draretra.lib.push.fcm.HTFirebaseMessagingService
 import com.draretra.lib.push.hw.HTHmsMessageService
 import com.draretra.lib.push.mi.HTPushMessageReceiver
+import com.draretra.lib.push.oppo.MyCompatibleDataMessageCallbackService
+import com.draretra.lib.push.oppo.MyDataMessageCallbackService
+import com.google.firebase.messaging.RemoteMessage
+import com.heytap.msp.push.mode.DataMessage
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,14 +74,26 @@ class PushKitTest {
     }
 
     @Test
+    fun vendorsMessageCallbacksLogTheMessages() {
+        val lines = logLines()
+        Robolectric.buildService(HTFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(Bundle().apply { putString("room", "7") }))
+        val message = DataMessage().apply { content = "hello" }
+        Robolectric.buildService(MyDataMessageCallbackService::class.java).create().get().processMessage(null, message)
+        Robolectric.buildService(MyCompatibleDataMessageCallbackService::class.java).create().get().processMessage(null, message)
+        assertEquals(
+            listOf(
+                "HTFirebaseMessagingService onMessageReceived p0:{room=7}",
+                "MyDataMessageCallbackService processMessage p1:hello",
+                "MyCompatibleDataMessageCallbackService processMessage message:hello"
+            ),
+            lines
+        )
+    }
+
+    @Test
     fun waitPushInitRequestsNothingAndUnRegisterSilencesUpdates() {
-        val lines = CopyOnWriteArrayList<String>()
-        PushKit.setLogger(object : ILog {
-            override fun i(tag: String, content: String) { lines.add("$tag $content") }
-            override fun w(tag: String, content: String) { lines.add("$tag $content") }
-            override fun v(tag: String, content: String) { lines.add("$tag $content") }
-            override fun e(tag: String, content: String?, tr: Throwable?) { lines.add("$tag $content") }
-        })
+        val lines = logLines()
         val app = device("Xiaomi", playServices = true)
         val waiting = Recorder()
         PushKit.waitPushInit(app, waiting)

@@ -7,4 +7,8 @@ public class DataMessage {
     public String getContent() {
         return content;
     }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
 }
