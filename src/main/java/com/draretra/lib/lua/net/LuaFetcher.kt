@@ -27,13 +27,13 @@ internal object LuaFetcher {
 
     /**
      * newBuilder keeps the base client's connection pool and dispatcher. Only a positive timeout
-     * replaces the 10-second call timeout; null, zero or negative keep it.
+     * (milliseconds, as LuaHttp gives it) replaces the 10-second call timeout; null, zero or negative keep it.
      */
     private fun obtainOkHttpClient(followRedirects: Boolean, timeout: Long?): OkHttpClient {
         val sourceClient = if (followRedirects) defaultClient else redirectsClient
         val builder = sourceClient.newBuilder()
         if (timeout != null && timeout > 0) {
-            builder.callTimeout(timeout, TimeUnit.SECONDS)
+            builder.callTimeout(timeout, TimeUnit.MILLISECONDS)
         }
         return builder.build()
     }
