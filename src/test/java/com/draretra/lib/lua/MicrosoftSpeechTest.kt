@@ -21,8 +21,8 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowLog
 
 /** What a speech callback was given, taken when it was called (the managers reuse one response). */
-data class Heard(val code: Int, val text: String?, val id: String?, val partEnd: Boolean, val error: String?, val json: String?)
+private data class Heard(val text: String?, val id: String?, val partEnd: Boolean, val error: String?, val json: String?)
 
 @RunWith(RobolectricTestRunner::class)
 class MicrosoftSpeechTest {
@@ -81,14 +81,17 @@ class MicrosoftSpeechTest {
 
     /** Runs a call that switches to Dispatchers.Main, which is this test's own thread. */
     private fun <T> offMain(block: suspend () -> T): T {
-        val call = GlobalScope.async(Dispatchers.IO) { block() }
-        while (!call.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10))
+        val call = CoroutineScope(Dispatchers.IO).async { block() }
+        while (!call.isCompleted) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
         return runBlocking { call.await() }
     }
 
     private fun callback(heard: LinkedBlockingQueue<Heard>, longMode: Boolean = false) = object : STTCallBack {
         override fun onComplete(result: TranslateResponse) {
-            heard.add(Heard(result.code, result.result, result.resultId, result.partEnd, result.errorMessage, result.assessmentStr))
+            heard.add(Heard(result.result, result.resultId, result.partEnd, result.errorMessage, result.assessmentStr))
         }
 
         override fun onRenewToken() = TransAzureConfig().apply {
