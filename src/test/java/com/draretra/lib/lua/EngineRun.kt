@@ -11,6 +11,7 @@ import com.draretra.lib.lua.core.TranslationApi
 import engineserver.EngineServer
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -43,6 +44,18 @@ class EngineRun(vararg settings: Pair<String, String>) {
 
     /** How many requests reached the server that start with "METHOD /path". */
     fun hits(request: String) = server.requests.count { it.startsWith(request) }
+}
+
+/** A test's engine runs, whose servers stop after it. */
+abstract class EngineRuns {
+    private val runs = mutableListOf<EngineRun>()
+
+    protected fun run(vararg settings: Pair<String, String>) = EngineRun(*settings).also { runs.add(it) }
+
+    @After
+    fun stopServers() = runs.forEach { it.server.stop() }
+
+    protected fun data(json: String): JSONObject = JSONObject(json).getJSONObject("data")
 }
 
 object TestAppInfo : AppInfoHandler {

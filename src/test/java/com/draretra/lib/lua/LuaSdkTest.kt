@@ -11,7 +11,6 @@ import engineserver.EngineServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -21,16 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class LuaSdkTest {
-    private val runs = mutableListOf<EngineRun>()
-
-    private fun run(vararg settings: Pair<String, String>) = EngineRun(*settings).also { runs.add(it) }
-
-    @After
-    fun stopServers() = runs.forEach { it.server.stop() }
-
-    private fun data(json: String) = JSONObject(json).getJSONObject("data")
-
+class LuaSdkTest : EngineRuns() {
     @Test
     fun initFetchesConfigDownloadsTheEngineByItsMd5AndLoadsTheScript() = runBlocking {
         resetSdk()

@@ -26,7 +26,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,14 +42,7 @@ import org.robolectric.shadows.ShadowLog
 private data class Heard(val text: String?, val id: String?, val partEnd: Boolean, val error: String?, val json: String?)
 
 @RunWith(RobolectricTestRunner::class)
-class MicrosoftSpeechTest {
-    private val runs = mutableListOf<EngineRun>()
-
-    private fun run(vararg settings: Pair<String, String>) = EngineRun(*settings).also { runs.add(it) }
-
-    @After
-    fun stopServers() = runs.forEach { it.server.stop() }
-
+class MicrosoftSpeechTest : EngineRuns() {
     /** The stand-in service's speech of the text: 16 kHz 16-bit mono samples, without a header. */
     private fun speech(text: String): ByteArray {
         val wav = SpeechSynthesizer(SpeechConfig.fromSubscription("key", "local"), null).SpeakText(text).audioData
@@ -64,8 +56,6 @@ class MicrosoftSpeechTest {
 
     /** Drops the STS token that EngineSTSHelper keeps, so the next one comes from the server. */
     private fun expireSts() = EngineSTSHelper.activeApiKey("voice_evaluation", StsData())
-
-    private fun data(json: String) = JSONObject(json).getJSONObject("data")
 
     private fun pronScore(json: JSONObject) =
         json.getJSONArray("NBest").getJSONObject(0).getJSONObject("PronunciationAssessment").getDouble("PronScore")
@@ -194,7 +184,7 @@ class MicrosoftSpeechTest {
 
     @Test
     fun microphoneAssessmentSavesTheRecordingAndAnswersTheAssessment() {
-        run()
+        val run = run()
         val audio = speech("hello world")
         val microphone = Microphone(audio, false)
         val answers = LinkedBlockingQueue<String>()
@@ -209,7 +199,7 @@ class MicrosoftSpeechTest {
         assertEquals(100.0, pronScore(answer.getJSONObject("assessment")), 0.0)
         assertTrue(answer.getLong("duration") > 0)
         val saved = File(answer.getString("voice_path"))
-        assertEquals(runs[0].app.cacheDir, saved.parentFile)
+        assertEquals(run.app.cacheDir, saved.parentFile)
         assertArrayEquals(audio, saved.readBytes().copyOfRange(44, 44 + audio.size))
     }
 
