@@ -257,7 +257,7 @@ class MicrosoftSpeechTest : EngineRuns() {
         val utterance = listOf(heard.next()!!, heard.next()!!, heard.next()!!)
         while (!microphone.ended) Thread.sleep(10)
         assertEquals(listOf("hello", "hello world", "hello world"), utterance.map { it.text })
-        assertEquals(true, utterance.last().partEnd)
+        assertTrue(utterance.last().partEnd)
         assertEquals(1, utterance.map { it.id }.toSet().size)
     }
 
