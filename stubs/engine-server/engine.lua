@@ -22,7 +22,8 @@ local function parse(body)
     return values
 end
 
--- The service's answer, or nil and the failure (reported) as the SDK's result.
+-- The service's answer, or nil and the failure (reported) as the SDK's result: the service's error, or else the
+-- HTTP status, as its message.
 local function ask(method, service, fields, engine, scene, body_encode)
     local url = (params.service_url or "") .. "/examplecorp/" .. service
     local body = form(fields)
@@ -32,9 +33,10 @@ local function ask(method, service, fields, engine, scene, body_encode)
     if code == 200 then
         return response
     end
-    local message = response and response.body or "no response"
+    local answer = response and response.body or "no response"
+    local message = parse(answer).error or ("http status " .. code)
     report({ result = "failure", lua_method = method, code = code, http_code = code, err_msg = message,
-             http_body = message, params = string.sub(body, 1, 200), err_engine = engine, scene = scene,
+             http_body = answer, params = string.sub(body, 1, 200), err_engine = engine, scene = scene,
              http_url = url })
     return nil, { code = code, message = message }
 end
@@ -96,11 +98,12 @@ function do_transliterate(text, target)
              dst_lang = target .. "-Latn" }
 end
 
--- With a voice the audio comes back whole ("binary", Base64); without one the SDK fetches it ("http").
+-- With a voice the audio comes back whole ("binary", Base64); without one the SDK fetches it ("http"). Empty text
+-- is asked too, in both, to get the service's error for it.
 function do_text_to_speech(text, target, options)
     local engine = engines.text_to_speech
     local fields = { text = text, lang = target, voice = options.voice, rate = options.rate }
-    if options.voice then
+    if options.voice or text == "" then
         local response, failure = ask("do_text_to_speech", "tts", fields, engine, "text_to_speech", "base64")
         if not response then
             return failure

@@ -1,15 +1,22 @@
 // Stand-in for the SDK's engine server (config, STS tokens, the engine file) and for the translation and
 // speech services that its engine script calls; they can't be had here. Every answer is computed from the
 // request: a plain text transformation for translation, the text's script for its language, ICU4J's Any-Latin
-// for transliteration, a tone per character for speech, and those tones read back for recognition.
+// for transliteration, and the Speech SDK stand-in's speech and recognition (stubs/speech-sdk), so that the
+// Lua engine's speech and Microsoft's are recognized by either path.
 package engineserver;
 
 import com.google.gson.Gson;
 import com.ibm.icu.text.Transliterator;
+import com.microsoft.cognitiveservices.speech.ResultReason;
+import com.microsoft.cognitiveservices.speech.SpeechConfig;
+import com.microsoft.cognitiveservices.speech.SpeechRecognizer;
+import com.microsoft.cognitiveservices.speech.SpeechService;
+import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
+import com.microsoft.cognitiveservices.speech.audio.AudioInputStream;
+import com.microsoft.cognitiveservices.speech.audio.PushAudioInputStream;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigInteger;
@@ -17,8 +24,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,6 +39,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 public final class EngineServer {
     /** Settings and their defaults; a start may replace any of them. */
@@ -48,9 +54,6 @@ public final class EngineServer {
             "version", "1.0.0",               // the engine file's version
             "script", "stubs/engine-server/engine.lua");
 
-    private static final int SAMPLE_RATE = 16000;
-    private static final int SYMBOL_MS = 80;
-    private static final String SYMBOLS = "abcdefghijklmnopqrstuvwxyz0123456789";
     private static final Transliterator ANY_LATIN = Transliterator.getInstance("Any-Latin");
     private static final Map<Character.UnicodeScript, String> SCRIPT_LANGUAGES = new EnumMap<>(Map.of(
             Character.UnicodeScript.LATIN, "en", Character.UnicodeScript.HAN, "zh-CN",
@@ -110,7 +113,7 @@ public final class EngineServer {
         Thread.currentThread().join();
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    private void handle(HttpExchange exchange) throws IOException, InterruptedException {
         String path = exchange.getRequestURI().getPath();
         String query = exchange.getRequestURI().getRawQuery();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -177,7 +180,7 @@ public final class EngineServer {
         }
     }
 
-    /** One tone a character (silence for spaces and punctuation), SYMBOL_MS long at rate 0, shorter when faster. */
+    /** The Speech SDK stand-in's speech of the text, its pauses shorter when the rate is faster. */
     private void speak(HttpExchange exchange, Map<String, String> form) throws IOException {
         String text = form.getOrDefault("text", "");
         if (text.isEmpty()) {
@@ -185,45 +188,28 @@ public final class EngineServer {
             return;
         }
         double speed = 1 + Double.parseDouble(form.getOrDefault("rate", "0%").replace("%", "")) / 100;
-        int samples = (int) (SAMPLE_RATE * SYMBOL_MS / 1000 / Math.max(0.25, speed));
-        String lower = text.toLowerCase(Locale.ROOT);
-        ByteBuffer pcm = ByteBuffer.allocate(lower.codePointCount(0, lower.length()) * samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        lower.codePoints().forEach(c -> {
-            boolean sounding = Character.isLetterOrDigit(c);
-            double frequency = 300 + 25 * (SYMBOLS.indexOf(c) >= 0 ? SYMBOLS.indexOf(c) : c % SYMBOLS.length());
-            for (int i = 0; i < samples; i++) {
-                pcm.putShort((short) (sounding ? 8000 * Math.sin(2 * Math.PI * frequency * i / SAMPLE_RATE) : 0));
-            }
-        });
-        send(exchange, 200, "audio/wav", wav(pcm.array()));
+        send(exchange, 200, "audio/wav", SpeechService.speak(text, speed));
     }
 
-    /** Reads back the tones of speak(); audio without sound gives 422. */
-    private void recognize(HttpExchange exchange, Map<String, String> form) throws IOException {
-        byte[] pcm = pcmOf(Base64.getDecoder().decode(form.getOrDefault("audio", "")));
-        ByteBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN);
-        int frame = SAMPLE_RATE * SYMBOL_MS / 1000;
-        StringBuilder text = new StringBuilder();
-        for (int start = 0; start + frame * 2 <= pcm.length; start += frame * 2) {
-            double energy = 0;
-            int crossings = 0;
-            for (int i = 0; i < frame; i++) {
-                short sample = samples.getShort(start + i * 2);
-                energy += sample * sample;
-                if (i > 0 && (sample < 0) != (samples.getShort(start + i * 2 - 2) < 0)) crossings++;
-            }
-            if (Math.sqrt(energy / frame) < 500) {
-                text.append(' ');
-            } else {
-                double frequency = crossings / 2.0 / (SYMBOL_MS / 1000.0);
-                text.append(SYMBOLS.charAt((int) Math.max(0, Math.min(SYMBOLS.length() - 1, Math.round((frequency - 300) / 25)))));
-            }
-        }
-        String recognized = text.toString().trim().replaceAll(" +", " ");
-        if (recognized.isEmpty()) {
+    /** Recognizes the audio as the Speech SDK stand-in does, all its utterances; audio without speech gives 422. */
+    private void recognize(HttpExchange exchange, Map<String, String> form) throws IOException, InterruptedException {
+        PushAudioInputStream audio = AudioInputStream.createPushStream();
+        audio.write(Base64.getDecoder().decode(form.getOrDefault("audio", "")));
+        audio.close();
+        SpeechRecognizer recognizer = new SpeechRecognizer(SpeechConfig.fromAuthorizationToken(
+                UUID.randomUUID().toString(), settings.get("azure_region")), AudioConfig.fromStreamInput(audio));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        CountDownLatch stopped = new CountDownLatch(1);
+        recognizer.recognized.addEventListener((sender, e) -> {
+            if (e.getResult().getReason() == ResultReason.RecognizedSpeech) heard.add(e.getResult().getText());
+        });
+        recognizer.sessionStopped.addEventListener((sender, e) -> stopped.countDown());
+        recognizer.startContinuousRecognitionAsync();
+        stopped.await();
+        if (heard.isEmpty()) {
             sendForm(exchange, 422, Map.of("error", "no speech in the audio"));
         } else {
-            sendForm(exchange, 200, Map.of("text", recognized, "lang", form.getOrDefault("lang", "")));
+            sendForm(exchange, 200, Map.of("text", String.join(" ", heard), "lang", form.getOrDefault("lang", "")));
         }
     }
 
@@ -247,27 +233,6 @@ public final class EngineServer {
 
     private static synchronized String transliterate(String text) {
         return ANY_LATIN.transliterate(text);
-    }
-
-    private static byte[] wav(byte[] pcm) {
-        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-        header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVE".getBytes()).put("fmt ".getBytes())
-                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 2)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(pcm.length);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes(header.array());
-        out.writeBytes(pcm);
-        return out.toByteArray();
-    }
-
-    private static byte[] pcmOf(byte[] wav) {
-        ByteBuffer buffer = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        for (int offset = 12; offset + 8 <= wav.length; offset += 8 + buffer.getInt(offset + 4)) {
-            if (new String(wav, offset, 4, StandardCharsets.US_ASCII).equals("data")) {
-                return java.util.Arrays.copyOfRange(wav, offset + 8, Math.min(wav.length, offset + 8 + buffer.getInt(offset + 4)));
-            }
-        }
-        return new byte[0];
     }
 
     private static String md5(byte[] bytes) {

@@ -1,7 +1,9 @@
 // Stand-in for Microsoft's Speech SDK and its cloud service: the service's side. Its speech gives each
 // UTF-16 unit of a word as two 40 ms tones (high byte, then low byte; byte v at 300 + 20 v Hz);
 // its recognition reads each word's units back from the pitch of such tones, so any audio gives a
-// text of its own and the stand-in's speech gives back its words.
+// text of its own and the stand-in's speech gives back its words. The stand-in engine server
+// (stubs/engine-server) speaks through speak() and recognizes through SpeechRecognizer, so that
+// what either side speaks, the other recognizes.
 package com.microsoft.cognitiveservices.speech;
 
 import com.google.gson.JsonArray;
@@ -14,10 +16,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-final class SpeechService {
+public final class SpeechService {
 
     static final int RATE = 16000;
     /** 100-ns ticks per sample. */
@@ -54,11 +57,22 @@ final class SpeechService {
         }
     }
 
-    /** The speech of the words, 16 kHz mono; starts gets each word's first sample. */
-    static short[] speech(List<String> words, int[] starts) {
-        int total = 2 * EDGE - GAP;
+    /**
+     * The engine server's way in (no member of the SDK): the WAV of the text's words as
+     * SpeechSynthesizer speaks them, but with the pauses between them divided by speed (taken
+     * from 0.5 to 2, so that the words stay apart and in one utterance).
+     */
+    public static byte[] speak(String text, double speed) {
+        List<String> words = WORD.matcher(text).results().map(MatchResult::group).toList();
+        return wav(speech(words, new int[words.size()], Math.min(2, Math.max(0.5, speed))));
+    }
+
+    /** The speech of the words, 16 kHz mono, GAP / speed between them; starts gets each word's first sample. */
+    static short[] speech(List<String> words, int[] starts, double speed) {
+        int gap = (int) Math.round(GAP / speed);
+        int total = 2 * EDGE + gap * Math.max(0, words.size() - 1);
         for (String word : words) {
-            total += GAP + 2 * SLOT * word.length();
+            total += 2 * SLOT * word.length();
         }
         short[] pcm = new short[total];
         int at = EDGE;
@@ -68,7 +82,7 @@ final class SpeechService {
                 at = tone(pcm, at, c >> 8);
                 at = tone(pcm, at, c & 0xff);
             }
-            at += GAP;
+            at += gap;
         }
         return pcm;
     }

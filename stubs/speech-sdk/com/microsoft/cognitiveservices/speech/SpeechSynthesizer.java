@@ -73,7 +73,7 @@ public final class SpeechSynthesizer implements Closeable {
             return canceled(CancellationErrorCode.BadRequest, "Nothing to speak: the input holds no words");
         }
         int[] starts = new int[words.size()];
-        byte[] wav = SpeechService.wav(SpeechService.speech(words, starts));
+        byte[] wav = SpeechService.wav(SpeechService.speech(words, starts, 1));
         for (int i = 0; i < words.size(); i++) {
             WordBoundary.fireEvent(this, new SpeechSynthesisWordBoundaryEventArgs(
                     starts[i] * SpeechService.TICKS, offsets.get(i), words.get(i).length()));

@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * The translation SDK's example: starts the stand-in engine server in-process, inits the SDK
- * against its URL and prints the JSON of each call on your text and WAV (16-bit mono PCM; without
- * one, the WAV that text-to-speech wrote), then assesses that WAV against the text and recognizes it
- * live from 100 ms chunks (Microsoft speech). -Dtext_to_speech and -Dspeech_to_text are the server's
+ * against its URL and prints the JSON of each call on your text and WAV (16 kHz 16-bit mono PCM;
+ * without one, the WAV that text-to-speech wrote, and it stops there when none was written), then
+ * assesses that WAV against the text and recognizes it live from 100 ms chunks (Microsoft speech). -Dtext_to_speech and -Dspeech_to_text are the server's
  * settings of those names: "azure" sends text-to-speech and speech-to-text to Microsoft.
  * Run with: mvn -q test -Dtest=SdkStart -Dtext="Good morning. It is sunny!" -Dwav=path/to/speech.wav
  */
@@ -55,7 +55,11 @@ class SdkStart {
         println("doTransliteration -> " + TranslationApi.doTransliteration(text))
         val speech = TranslationApi.doTextToSpeech(text)
         println("doTextToSpeech -> $speech")
-        val wav = System.getProperty("wav") ?: JSONObject(speech).getJSONObject("data").getString("path")
+        val wav = System.getProperty("wav") ?: JSONObject(speech).optJSONObject("data")?.getString("path")
+        if (wav == null) {
+            server.stop()
+            return@runBlocking
+        }
         println("doSpeakToText -> " + TranslationApi.doSpeakToText(wav, "en", 1))
 
         // Microsoft speech: the WAV assessed against the text, then recognized live from 100 ms chunks

@@ -232,8 +232,9 @@ object TranslateControl {
      * 停止直播使用的stt
      */
     fun stopStt4Live(){
-        // This stops only the MicroSoftSttManager instance, not MicroSoftSttManagerWithStream.
+        // This stops MicroSoftSttManager and the microphone's MSSTTManager, not MicroSoftSttManagerWithStream.
         MicroSoftSttManager.getInstance().stop()
+        MSSTTManager.stop()
     }
 
     /**

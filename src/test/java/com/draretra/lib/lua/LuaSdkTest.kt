@@ -98,19 +98,25 @@ class LuaSdkTest : EngineRuns() {
     @Test
     fun textToSpeechWholeAndSplitWithHttpAndBinaryParts() = runBlocking {
         val run = run()
-        val bytesPerChar = 16000 * 80 / 1000 * 2
-        val short = data(TranslationApi.doTextToSpeech("hi there", "en"))
-        assertEquals(44L + 8 * bytesPerChar, File(short.getString("path")).length())
+        suspend fun heard(speech: String) = data(TranslationApi.doSpeakToText(data(speech).getString("path"), "en", 1)).getString("text")
+        assertEquals("hi there", heard(TranslationApi.doTextToSpeech("hi there", "en")))
+        for (voice in listOf(null, "alto")) {
+            assertEquals(400, JSONObject(TranslationApi.doTextToSpeech("", "en", voiceName = voice)).getInt("code"))
+        }
 
         val long = "First we talk. Then we walk a little further! Is it far? No; it is close to the old town hall by the river."
-        val sounds = long.length - 5
-        val http = data(TranslationApi.doTextToSpeech(long, "en"))
-        assertEquals(44L + sounds * bytesPerChar, File(http.getString("path")).length())
+        val words = long.replace(Regex("[.!?;]"), "")
+        val http = TranslationApi.doTextToSpeech(long, "en")
+        assertEquals(words, heard(http))
         assertEquals(6, run.hits("GET /examplecorp/tts"))
 
-        val binary = data(TranslationApi.doTextToSpeech(long, "en", voiceName = "alto", rate = 1.5))
-        assertEquals(44L + sounds * (16000 * 80 / 1000 * 2 / 3) * 2, File(binary.getString("path")).length())
+        val binary = TranslationApi.doTextToSpeech(long, "en", voiceName = "alto", rate = 1.5)
+        assertEquals(words, heard(binary))
         assertEquals(5, run.server.requests.count { it.startsWith("POST /examplecorp/tts") && "voice=alto" in it && "rate=50.0%25" in it })
+        assertTrue(File(data(binary).getString("path")).length() < File(data(http).getString("path")).length())
+        for ((rate, text) in listOf(0.2 to "slow words", 4.0 to "fast words")) {
+            assertEquals(text, heard(TranslationApi.doTextToSpeech(text, "en", voiceName = "alto", rate = rate)))
+        }
         assertFalse(File(LuaCallMethod.cachePath, "temp_output.wav").exists())
     }
 

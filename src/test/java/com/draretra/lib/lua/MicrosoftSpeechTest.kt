@@ -95,25 +95,21 @@ class MicrosoftSpeechTest : EngineRuns() {
 
     /**
      * The microphone: AudioRecord reads the audio, then, as a recorder does, silence at ten times
-     * the speed of real time while it records; with end, reads give nothing after the audio (and
-     * ended is set, so that no recognizer reads on into the next test).
+     * the speed of real time while it records; reads counts the reads.
      */
-    private class Microphone(private val audio: ByteArray, private val end: Boolean) : ShadowAudioRecord.AudioRecordSource {
+    private class Microphone(private val audio: ByteArray) : ShadowAudioRecord.AudioRecordSource {
         @Volatile
         var at = 0
         @Volatile
-        var ended = false
+        var reads = 0
 
         override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+            reads++
             val n = minOf(size, audio.size - at)
             if (n > 0) {
                 System.arraycopy(audio, at, data, offset, n)
                 at += n
                 return n
-            }
-            if (end) {
-                ended = true
-                return 0
             }
             data.fill(0, offset, offset + size)
             Thread.sleep(size / 320L)
@@ -158,6 +154,17 @@ class MicrosoftSpeechTest : EngineRuns() {
     }
 
     @Test
+    fun microsoftHearsTheLuaEnginesSpeechAndTheLuaEngineHearsAzures() = runBlocking {
+        val text = "The quick brown fox jumps"
+        for (settings in listOf("speech_to_text" to "azure", "text_to_speech" to "azure")) {
+            run(settings)
+            expireSts()
+            val wav = data(TranslationApi.doTextToSpeech(text, "en")).getString("path")
+            assertEquals(text, data(TranslationApi.doSpeakToText(wav, "en", 1)).getString("text"))
+        }
+    }
+
+    @Test
     fun voiceTestAssessesTheWavAgainstItsReferenceText() = runBlocking {
         run()
         val answers = LinkedBlockingQueue<String>()
@@ -166,6 +173,11 @@ class MicrosoftSpeechTest : EngineRuns() {
         assertEquals(0, answer.getJSONObject("data").getInt("code"))
         assertEquals(100.0, pronScore(answer.getJSONObject("data").getJSONObject("assessment")), 0.0)
         assertEquals("stt", answer.getJSONObject("track").getString("service_name"))
+
+        TranslationApi.doVoiceTestRecognizer("Hello, world! Good day.", "en-US", wavFile(speech("hello world"))) { answers.add(it) }
+        val scores = JSONObject(answers.next()!!).getJSONObject("data").getJSONObject("assessment")
+            .getJSONArray("NBest").getJSONObject(0).getJSONObject("PronunciationAssessment")
+        assertEquals(50.0, scores.getDouble("CompletenessScore"), 0.0)
     }
 
     @Test
@@ -186,7 +198,7 @@ class MicrosoftSpeechTest : EngineRuns() {
     fun microphoneAssessmentSavesTheRecordingAndAnswersTheAssessment() {
         val run = run()
         val audio = speech("hello world")
-        val microphone = Microphone(audio, false)
+        val microphone = Microphone(audio)
         val answers = LinkedBlockingQueue<String>()
         val assessment = offMain {
             TranslationApi.startMicroAssessment("hello world", "en-US", "Unknown", { answers.add(it) }) { answers.add("first frame") }
@@ -245,20 +257,25 @@ class MicrosoftSpeechTest : EngineRuns() {
     }
 
     @Test
-    fun liveSpeechToTextFromAStreamAndFromTheMicrophone() {
+    fun liveSpeechToTextFromAStreamAndFromTheMicrophoneUntilStopped() {
         val handler = run().handler()
         val audio = speech("hello world") + halfSecond + halfSecond
         val heard = LinkedBlockingQueue<Heard>()
         handler.translate4Live("en-US", ByteArrayInputStream(audio), callback(heard))
         assertEquals("hello world", heard.next()!!.text)
 
-        val microphone = Microphone(audio, true)
+        val microphone = Microphone(audio)
         handler.translate4LiveWithMicrophone("en-US", DATA_TYPE.MICROPHONE, callback(heard))
         val utterance = listOf(heard.next()!!, heard.next()!!, heard.next()!!)
-        while (!microphone.ended) Thread.sleep(10)
         assertEquals(listOf("hello", "hello world", "hello world"), utterance.map { it.text })
         assertTrue(utterance.last().partEnd)
         assertEquals(1, utterance.map { it.id }.toSet().size)
+
+        handler.stopStt4Live()
+        Thread.sleep(100)
+        val reads = microphone.reads
+        Thread.sleep(300)
+        assertEquals(reads, microphone.reads)
     }
 
     @Test
@@ -286,6 +303,7 @@ class MicrosoftSpeechTest : EngineRuns() {
         AzureHandler.init(run.app, null, null, null)
         val failed = "init azure failed key is null || region is null"
         assertEquals(failed, run.handler().doTextToSpeech("hello", "en", false)!!.errorMessage)
+        assertEquals(-1, JSONObject(TranslationApi.doTextToSpeech("hello", "en")).getInt("code"))
 
         val wav = wavFile(speech("hello world"))
         assertEquals(-4, JSONObject(TranslationApi.doSpeakToText(wav, "en", 1)).getInt("code"))
@@ -298,6 +316,11 @@ class MicrosoftSpeechTest : EngineRuns() {
 
         assertNull(offMain { TranslationApi.startMicroAssessment("hello", "en-US", "Unknown", { answers.add(it) }) {} })
         assertEquals("""{"code":-1,"message":"sts is null"}""", answers.next())
+
+        val heard = LinkedBlockingQueue<Heard>()
+        MicroSoft4PronAssessBK.getInstance().assess("hello", "en-US", ByteArrayInputStream(speech("hello")), callback(heard))
+        assertEquals(failed, heard.next()!!.error)
+        assertNull(heard.poll(300, TimeUnit.MILLISECONDS))
     }
 
     @Test
@@ -305,7 +328,7 @@ class MicrosoftSpeechTest : EngineRuns() {
         run("speech_to_text" to "azure")
         assertEquals(-1, JSONObject(TranslationApi.doSpeakToText(wavFile(halfSecond), "en", 1)).getInt("code"))
 
-        Microphone(ByteArray(0), false)
+        Microphone(ByteArray(0))
         val answers = LinkedBlockingQueue<String>()
         val assessment = offMain {
             TranslationApi.startMicroAssessment("hello", "en-US", "Unknown", { answers.add(it) }) { answers.add("first frame") }

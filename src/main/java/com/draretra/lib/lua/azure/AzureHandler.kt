@@ -178,6 +178,7 @@ object AzureHandler {
 
         if (!initAzure(mRegion, mKey, target, joinFilePath, voiceName)) {
             response.errorMessage = "init azure failed key is null || region is null"
+            response.code = -1
             return response
         }
 
@@ -230,6 +231,7 @@ object AzureHandler {
             if (audioData.isEmpty()) {
                 Logger.d("LuaBridge-", "file not found ...")
                 response.errorMessage = "error file not found"
+                response.code = -1
                 return response
             }
             val fromResult = AudioDataStream.fromResult(result)
@@ -256,6 +258,7 @@ object AzureHandler {
             val cancellationDetails = SpeechSynthesisCancellationDetails.fromResult(result)
             val errorMessage= cancellationDetails.toString()
             response.errorMessage =errorMessage
+            response.code = -1
             Logger.e("LuaBridge-", "azure SynthesisCanceled error... cancellationDetails = $errorMessage")
         }
 

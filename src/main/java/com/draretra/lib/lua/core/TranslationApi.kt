@@ -565,9 +565,10 @@ object TranslationApi {
         serviceScenario: String,
         callback: (String) -> Unit
     ) {
+        val voice = FileInputStream(voicePath)
         val assessment = MicroSoft4PronAssess()
         assessment.startPron(text, language, VoiceTestSttCallBack(System.currentTimeMillis(), serviceScenario, callback))
-        assessment.assess(FileInputStream(voicePath))
+        assessment.assess(voice)
         assessment.stop()
     }
 

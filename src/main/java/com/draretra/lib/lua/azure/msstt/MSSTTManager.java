@@ -67,7 +67,7 @@ public final class MSSTTManager {
         return response;
     }
 
-    private static void stop() {
+    public static synchronized void stop() {
         if (recognizer != null) {
             recognizer.stopContinuousRecognitionAsync();
             recognizer.close();

@@ -74,6 +74,7 @@ public class MicroSoft4PronAssessBK {
                 Logger.INSTANCE.e(TAG, "assess init error: azure config is null !!!");
                 response.setErrorMessage("init azure failed key is null || region is null");
                 callBack.onComplete(response);
+                return;
             }
             // Uses a subscription key here, not an authorization token.
             speechConfig = SpeechConfig.fromSubscription(config.getKey(), config.getRegion());
