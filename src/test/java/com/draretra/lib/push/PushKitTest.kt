@@ -93,12 +93,17 @@ class PushKitTest {
 
     @Test
     fun waitPushInitRequestsNothingAndUnRegisterSilencesUpdates() {
+        // No plugin loaded, whatever earlier tests in this sandbox loaded: waitPushInit has RouterManager load them.
+        (PushManager::class.java.getDeclaredField("pushPlugins").apply { isAccessible = true }
+            .get(PushManager.instance) as MutableList<*>).clear()
         val lines = logLines()
         val app = device("Xiaomi", playServices = true)
         val waiting = Recorder()
         PushKit.waitPushInit(app, waiting)
         waitFor { waiting.configs == 1 }
         val recorder = register(app, "US")
+        // Gives a second request time to log: the first update may come from either request.
+        Thread.sleep(200)
         assertEquals(1, lines.count { it.startsWith("PushManager request task list") })
         assertTrue(lines.any { it.startsWith("PushKit register") })
         PushKit.unRegister()
