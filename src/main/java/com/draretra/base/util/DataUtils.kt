@@ -70,15 +70,18 @@ object DataUtils {
         val bos = ByteArrayOutputStream(data.size)
         // The buffer is at most 1024 bytes, and smaller for short input.
         val buf = ByteArray(if (data.size < 1024) data.size else 1024)
-        while (true) {
-            val index = inflater.inflate(buf)
-            if (index <= 0) {
-                break
+        try {
+            while (true) {
+                val index = inflater.inflate(buf)
+                if (index <= 0) {
+                    break
+                }
+                bos.write(buf, 0, index)
             }
-            bos.write(buf, 0, index)
+        } finally {
+            bos.close()
+            inflater.end()
         }
-        bos.close()
-        inflater.end()
         decompress = bos.toByteArray()
         return decompress
     }

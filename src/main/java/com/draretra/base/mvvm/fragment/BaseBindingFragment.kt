@@ -70,7 +70,7 @@ abstract class BaseBindingFragment<VB : ViewBinding> : CommonFragment() {
                     null,
                     false
                 )
-                binding.lifecycleOwner = this
+                binding.lifecycleOwner = viewLifecycleOwner
                 _binding = binding as VB
             } else {
                 _binding = ViewBindingUtil.inflateWithGeneric<VB>(this, layoutInflater)

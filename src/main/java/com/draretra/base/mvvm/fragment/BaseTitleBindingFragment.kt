@@ -47,7 +47,7 @@ abstract class BaseTitleBindingFragment<VB : ViewBinding> : BaseBindingFragment<
                     null,
                     false
                 )
-                binding.lifecycleOwner = this
+                binding.lifecycleOwner = viewLifecycleOwner
                 _binding = binding as VB
             } else {
                 _binding = ViewBindingUtil.inflateWithGeneric<VB>(this, layoutInflater)
