@@ -10,6 +10,7 @@ import com.draretra.lib.lua.utils.WavMergeUtil
 import engineserver.EngineServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,8 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class LuaSdkTest : EngineRuns() {
+    private val long = "First we talk. Then we walk a little further! Is it far? No; it is close to the old town hall by the river."
+
     @Test
     fun initFetchesConfigDownloadsTheEngineByItsMd5AndLoadsTheScript() = runBlocking {
         resetSdk()
@@ -104,7 +107,6 @@ class LuaSdkTest : EngineRuns() {
             assertEquals(400, JSONObject(TranslationApi.doTextToSpeech("", "en", voiceName = voice)).getInt("code"))
         }
 
-        val long = "First we talk. Then we walk a little further! Is it far? No; it is close to the old town hall by the river."
         val words = long.replace(Regex("[.!?;]"), "")
         val http = TranslationApi.doTextToSpeech(long, "en")
         assertEquals(words, heard(http))
@@ -118,6 +120,24 @@ class LuaSdkTest : EngineRuns() {
             assertEquals(text, heard(TranslationApi.doTextToSpeech(text, "en", voiceName = "alto", rate = rate)))
         }
         assertFalse(File(LuaCallMethod.cachePath, "temp_output.wav").exists())
+    }
+
+    @Test
+    fun textToSpeechFailuresAreAnsweredAsFailures() = runBlocking {
+        run().handler()
+        val cache = LuaCallMethod.cachePath
+        try {
+            for (path in listOf(null, File(cache, "gone/deeper").path)) {
+                LuaCallMethod.cachePath = path
+                assertEquals(-1, JSONObject(withTimeout(10_000) { TranslationApi.doTextToSpeech("hi there", "en") }).getInt("code"))
+            }
+        } finally {
+            LuaCallMethod.cachePath = cache
+        }
+
+        val limited = run("rate_limit" to "2")
+        assertEquals(429, JSONObject(TranslationApi.doTextToSpeech(long, "en")).getInt("code"))
+        assertEquals(3, limited.hits("GET /examplecorp/tts"))
     }
 
     @Test

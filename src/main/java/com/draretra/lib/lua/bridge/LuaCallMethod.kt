@@ -352,8 +352,8 @@ object LuaCallMethod {
                 // audio is downloaded into cachePath.
                 val itemFileName = "${item.hashCode()}-$target.wav"
                 // executeTTS mutates and returns the same transRsp, so itemRsp is transRsp itself
-                // and fields set by one segment, errorMessage included, are still set for the
-                // next.
+                // and a later segment would overwrite a failed one's code; the first failed
+                // segment ends the loop, keeping its code.
                 val itemRsp = executeTTS(luaContext, item, target, transRsp, itemFileName, participle, pathName, map)
                 Logger.d("LuaBridge-","itemRsp:$itemRsp")
                 if (itemRsp.errorMessage == null) {
@@ -365,6 +365,8 @@ object LuaCallMethod {
                         Logger.d("LuaBridge-","binary")
                         itemRsp.audioData?.let { participleRspByte.add(it) }
                     }
+                } else {
+                    break
                 }
             }
 
@@ -664,6 +666,11 @@ object LuaCallMethod {
         fileName: String,
         pathName: String
     ): TranslateResponse = suspendCancellableCoroutine { coroutine ->
+        if (cachePath.isNullOrEmpty()) {
+            response.code = -1
+            response.errorMessage = "error cache path is empty"
+            coroutine.resume(response)
+        }
         cachePath?.let {
             if (it.isEmpty()) return@let
             val audioFile = File(it, fileName)
@@ -691,6 +698,11 @@ object LuaCallMethod {
                         }
                     } catch (e: Exception) {
                         Logger.e("LuaBridge-", e)
+                        if (coroutine.isActive) {
+                            response.code = -1
+                            response.errorMessage = e.message
+                            coroutine.resume(response)
+                        }
                     }
                 } ?: run {
                     response.errorMessage = "failure data is null"
@@ -700,7 +712,10 @@ object LuaCallMethod {
                     }
                 }
             } else {
-                response.errorMessage = response.errorMessage
+                // An HTTP error gives its status as the code; no response gives -1.
+                response.code = lResponse?.code ?: -1
+                response.errorMessage = "error audio download failed"
+                lResponse?.close()
                 if (coroutine.isActive) {
                     Logger.d("LuaBridge-","isActive:${coroutine.isActive}")
                     coroutine.resume(response)

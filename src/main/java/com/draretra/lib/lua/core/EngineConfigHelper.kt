@@ -135,6 +135,7 @@ object EngineConfigHelper {
 
             }
         }
+        response?.close()
         return null
     }
 
@@ -171,6 +172,7 @@ object EngineConfigHelper {
                         }
                     }
                 }
+                response?.close()
             }
             cacheFile.absolutePath
         }
@@ -187,15 +189,15 @@ object EngineConfigHelper {
         val sdk = engine?.optJSONObject(SDK)
         val lua = engine?.optJSONObject(LUA)
         val speech = if (sdk?.optString(LUA_SPEECH_TO_TEXT) == LUA)
-            lua?.optString(LUA_SPEECH_TO_TEXT) ?: "azure" else "azure"
+            lua?.optString(LUA_SPEECH_TO_TEXT, null) ?: "azure" else "azure"
         val transliterate = if (sdk?.optString(LUA_TRANSLITERATE) == LUA)
-            lua?.optString(LUA_TRANSLITERATE) ?: "azure" else "azure"
+            lua?.optString(LUA_TRANSLITERATE, null) ?: "azure" else "azure"
         val textToSpeech = if (sdk?.optString(LUA_TEXT_TO_SPEECH) == LUA)
-            lua?.optString(LUA_TEXT_TO_SPEECH) ?: "azure" else "azure"
+            lua?.optString(LUA_TEXT_TO_SPEECH, null) ?: "azure" else "azure"
         val translate = if (sdk?.optString(LUA_TRANSLATE) == LUA)
-            lua?.optString(LUA_TRANSLATE) ?: "azure" else "azure"
+            lua?.optString(LUA_TRANSLATE, null) ?: "azure" else "azure"
         val detectLang = if (sdk?.optString(LUA_TRANSLATE) == LUA)
-            lua?.optString(LUA_DETECT_LANG) ?: "azure" else "azure"
+            lua?.optString(LUA_DETECT_LANG, null) ?: "azure" else "azure"
         return TransTargetTranslate(
             speech,
             textToSpeech,

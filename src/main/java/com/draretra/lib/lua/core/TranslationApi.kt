@@ -132,7 +132,7 @@ object TranslationApi {
         val engine = response?.engine ?: ""
         // Tracking is recorded for failures as well, with -1 as the code when the engine gave no
         // response.
-        TransUtil.createTrackFromResponse(
+        respData.put("track", TransUtil.createTrackFromResponse(
             engine,
             TrackConstants.ServiceProviderUsageServiceName.translate,
             TrackConstants.ServiceProviderUsageServiceChargeType.characters,
@@ -140,7 +140,7 @@ object TranslationApi {
             text,
             code == 0,
             code ?: -1
-        )
+        ))
         return respData.toString()
     }
 
