@@ -97,7 +97,12 @@ class PushManager {
                     // A plugin whose check throws is logged and skipped; the others still run.
                     if (it.guessConditional(context, areaCode)) {
                         val job = GlobalScope.async {
-                            return@async it.request(context)
+                            // A request that throws gives a failed result for its plugin.
+                            return@async try {
+                                it.request(context)
+                            } catch (ex: Exception) {
+                                PushResult(-1, ex.message, it.type.toInt(), null)
+                            }
                         }
                         jobs.add(job)
                     }
@@ -118,8 +123,8 @@ class PushManager {
             cacheResult = CopyOnWriteArrayList()
             successResult = CopyOnWriteArrayList()
             jobs.forEach {
-                // Awaited in plugin order; if a plugin's request throws, await rethrows and this
-                // coroutine ends with no callback.
+                // Awaited in plugin order; a request that threw has already become a code -1
+                // result with the exception's message.
                 val pushToken = it.await()
                 cacheResult?.add(pushToken)
                 // Every result goes into cacheResult; only code 0 also goes into successResult.

@@ -1,5 +1,6 @@
 package com.draretra.lib.push
 
+import android.content.Context
 import android.os.Bundle
 import com.draretra.lib.push.fcm.HTFirebaseMessagingService
 import com.draretra.lib.push.hw.HTHmsMessageService
@@ -10,6 +11,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.heytap.msp.push.mode.DataMessage
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
+import java.io.IOException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,6 +45,28 @@ class PushKitTest {
         assertEquals(-1, all.byType().getValue(0).code)
         assertEquals("SERVICE_NOT_AVAILABLE", all.byType().getValue(0).message)
         assertEquals(setOf(5), successful.byType().keys)
+    }
+
+    @Test
+    fun aRequestThatThrowsIsReportedAsItsPluginsFailure() {
+        val app = device("Xiaomi", playServices = false)
+        val waiting = Recorder()
+        PushKit.waitPushInit(app, waiting)
+        waitFor { waiting.configs == 1 }
+        val offline = object : IPush(9) {
+            override fun guessConditional(context: Context, areaCode: String?) = true
+            override suspend fun request(context: Context): PushResult = throw IOException("network is unreachable")
+            override fun inflatePushDataFromBundle(bundle: Bundle?): Map<String, String>? = null
+        }
+        PushManager.instance.registerPlugin(offline)
+        try {
+            val (all, successful) = register(app, "US").updates.single()
+            assertEquals(-1 to "network is unreachable", all.byType().getValue(9).let { it.code to it.message })
+            assertEquals(setOf(5), successful.byType().keys)
+        } finally {
+            (PushManager::class.java.getDeclaredField("pushPlugins").apply { isAccessible = true }
+                .get(PushManager.instance) as MutableList<*>).removeAll { it === offline }
+        }
     }
 
     @Test

@@ -113,7 +113,7 @@ class HTPushMessageReceiver : PushMessageReceiver() {
             if (message.resultCode == 0L) {
                 mRegId = cmdArg1
                 // A success code with an empty registration id is still reported as a failure,
-                // with code 0 and the SDK reason.
+                // with code -1 and the SDK reason.
                 if (!TextUtils.isEmpty(mRegId)) {
                     LogUtils.i(TAG,"onReceiveRegisterResult succ token:$mRegId")
                     PushManager.instance.onTokenResult(PushResult(token = mRegId, type = MiPush.TYPE))
@@ -121,7 +121,7 @@ class HTPushMessageReceiver : PushMessageReceiver() {
                     val log = "code:${message.resultCode},message:${message.reason}"
                     LogUtils.w(TAG,"onReceiveRegisterResult failure reason:$log")
                     PushManager.instance
-                        .onTokenResult(PushResult(code = message.resultCode.toInt(), type = MiPush.TYPE, message = message.reason, token = null))
+                        .onTokenResult(PushResult(code = -1, type = MiPush.TYPE, message = message.reason, token = null))
                 }
             }else{
                 val log = "code:${message.resultCode},message:${message.reason}"

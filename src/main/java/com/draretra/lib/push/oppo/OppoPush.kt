@@ -28,8 +28,8 @@ class OppoPush : IPush(TYPE.toByte()) {
     }
 
     /**
-     * Only onRegister resumes the continuation. The other callbacks, onError included, leave it
-     * suspended until it is cancelled.
+     * onRegister and onError resume the continuation, onError with a failed result. The other
+     * callbacks leave it suspended until it is cancelled.
      */
     override suspend fun request(context: Context): PushResult = suspendCancellableCoroutine { cot ->
         val config = PushManager.instance.getPushConfig("oppo")
@@ -62,6 +62,7 @@ class OppoPush : IPush(TYPE.toByte()) {
             }
 
             override fun onError(code: Int, message: String?) {
+                if (cot.isActive) cot.resume(PushResult(code, message, TYPE, null))
             }
 
         })
