@@ -29,4 +29,10 @@ public final class AudioDataStream {
             throw new UncheckedIOException(e);
         }
     }
+
+    /**
+     * Nothing is held outside the Java heap here.
+     */
+    public void close() {
+    }
 }

@@ -82,7 +82,8 @@ public final class SpeechRecognizer extends Recognizer {
     }
 
     /**
-     * No event but sessionStopped comes after this; completes when the run's thread has ended.
+     * The result of the audio read so far comes first, then sessionStopped; completes when the
+     * run's thread has ended.
      */
     public Future<Void> stopContinuousRecognitionAsync() {
         stopping = true;
@@ -151,6 +152,12 @@ public final class SpeechRecognizer extends Recognizer {
                     filled = 0;
                 }
             }
+        }
+        if (wordStart >= 0) {
+            endWord();
+        }
+        if (utterance != null) {
+            finish();
         }
     }
 

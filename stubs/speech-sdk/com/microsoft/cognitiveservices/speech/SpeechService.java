@@ -34,7 +34,8 @@ public final class SpeechService {
     private static final String CJK = "\\p{IsHan}\\p{IsHiragana}\\p{IsKatakana}";
     /** A word: one Han or kana character, or a run of other letters, digits, marks and apostrophes. */
     static final Pattern WORD = Pattern.compile("[" + CJK + "]|[\\p{L}\\p{N}\\p{M}'&&[^" + CJK + "]]+");
-    static final Pattern TAG_OR_WORD = Pattern.compile("<[^>]*>|" + WORD.pattern());
+    /** In SSML, tags and entity references are not words. */
+    static final Pattern TAG_OR_WORD = Pattern.compile("<[^>]*>|&[^;\\s]*;|" + WORD.pattern());
 
     private SpeechService() {
     }

@@ -22,4 +22,10 @@ public final class SpeechSynthesisResult {
     public byte[] getAudioData() {
         return audioData;
     }
+
+    /**
+     * Nothing is held outside the Java heap here.
+     */
+    public void close() {
+    }
 }

@@ -6,11 +6,14 @@ import com.microsoft.cognitiveservices.speech.audio.AudioConfig;
 import com.microsoft.cognitiveservices.speech.util.EventHandlerImpl;
 
 import java.io.Closeable;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.xml.sax.InputSource;
 
 public final class SpeechSynthesizer implements Closeable {
 
@@ -35,7 +38,8 @@ public final class SpeechSynthesizer implements Closeable {
     }
 
     /**
-     * Speaks the text between the tags; word offsets count from the start of the SSML.
+     * Speaks the text between the tags; word offsets count from the start of the SSML. SSML that
+     * is not well-formed XML is canceled, as the service does.
      */
     public SpeechSynthesisResult SpeakSsml(String ssml) {
         return speak(ssml, true);
@@ -60,11 +64,18 @@ public final class SpeechSynthesizer implements Closeable {
             return canceled(CancellationErrorCode.AuthenticationFailure,
                     "Authentication failed: the config has neither a subscription key nor an authorization token");
         }
+        if (ssml) {
+            try {
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(input)));
+            } catch (Exception e) {
+                return canceled(CancellationErrorCode.BadRequest, "SSML parsing error: " + e.getMessage());
+            }
+        }
         List<String> words = new ArrayList<>();
         List<Integer> offsets = new ArrayList<>();
         Matcher matcher = (ssml ? SpeechService.TAG_OR_WORD : SpeechService.WORD).matcher(input == null ? "" : input);
         while (matcher.find()) {
-            if (matcher.group().charAt(0) != '<') {
+            if (matcher.group().charAt(0) != '<' && matcher.group().charAt(0) != '&') {
                 words.add(matcher.group());
                 offsets.add(matcher.start());
             }

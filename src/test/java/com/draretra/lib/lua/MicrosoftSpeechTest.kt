@@ -4,6 +4,7 @@ import android.os.Looper
 import com.draretra.lib.lua.azure.AzureHandler
 import com.draretra.lib.lua.azure.BCPMappingV1
 import com.draretra.lib.lua.azure.msstt.DATA_TYPE
+import com.draretra.lib.lua.azure.msstt.MicroSoft4PronAssess
 import com.draretra.lib.lua.azure.msstt.MicroSoft4PronAssessBK
 import com.draretra.lib.lua.azure.msstt.STTCallBack
 import com.draretra.lib.lua.azure.msstt.STTLifeCycleCallback
@@ -138,6 +139,12 @@ class MicrosoftSpeechTest : EngineRuns() {
         assertEquals(first.getString("path"), repeat.getString("path"))
         assertEquals(boundaries.toString(), repeat.getJSONArray("word_boundary").toString())
         assertEquals(listOf(100L, 620L, 1140L, 1500L, 1860L), run.handler().getWordBoundaryCacheMap(text, "en")!!.keys.toList())
+
+        val kept = run.handler().doTextToSpeech("good day", "en", false)!!
+        run.handler().doTextToSpeech("see you tomorrow", "en", false)
+        assertEquals(2, kept.wordBoundary!!.size)
+        val salt = data(TranslationApi.doTextToSpeech("Salt & pepper > sugar", "en")).getString("path")
+        assertEquals("Salt pepper sugar", data(TranslationApi.doSpeakToText(salt, "en", 1)).getString("text"))
     }
 
     @Test
@@ -151,6 +158,10 @@ class MicrosoftSpeechTest : EngineRuns() {
         }
         assertEquals(1, run.hits("POST /sts"))
         assertEquals(-1, JSONObject(TranslationApi.doSpeakToText(wav, "xx_YY", 1)).getInt("code"))
+
+        val paused = wavFile(speech("hello world") + ByteArray(6 * 32000) + speech("good day"))
+        assertEquals("hello worldgood day", data(TranslationApi.doSpeakToText(paused, "en", 1)).getString("text"))
+        assertEquals(0, File("/proc/self/fd").listFiles()!!.count { it.canonicalPath == File(paused).canonicalPath })
     }
 
     @Test
@@ -190,8 +201,37 @@ class MicrosoftSpeechTest : EngineRuns() {
 
         val twice = speech("hello world") + halfSecond + halfSecond + speech("good day")
         MicroSoft4PronAssessBK.getInstance().assess("hello world good day", "en-US", ByteArrayInputStream(twice), callback(heard, true))
-        val results = generateSequence { heard.next() }.takeWhile { it.error?.startsWith("cancel") != true }
-        assertEquals(listOf("hello world", "good day"), results.map { JSONObject(it.json!!).getString("DisplayText") }.toList())
+        val results = listOf(heard.next()!!, heard.next()!!, heard.next()!!)
+        assertEquals(listOf("hello world", "good day", null), results.map { it.json?.let { json -> JSONObject(json).getString("DisplayText") } })
+        assertEquals(listOf(null, null, true), results.map { it.error?.startsWith("cancel") })
+    }
+
+    @Test
+    fun anAssessmentStartedFromTheLastOnesAnswerIsNotStoppedByIt() {
+        run().handler()
+        val heard = LinkedBlockingQueue<Heard>()
+        fun then(next: () -> Unit) = object : STTCallBack by callback(heard) {
+            override fun onComplete(result: TranslateResponse) {
+                callback(heard).onComplete(result)
+                next()
+            }
+        }
+        fun displayed() = JSONObject(heard.next()!!.json!!).getString("DisplayText")
+
+        val assessment = MicroSoft4PronAssess()
+        fun assess(text: String, callBack: STTCallBack) {
+            assessment.startPron(text, "en-US", callBack)
+            assessment.assess(ByteArrayInputStream(speech(text)))
+            assessment.stop()
+        }
+        assess("hello world", then { assess("good day", callback(heard)) })
+        assertEquals(listOf("hello world", "good day"), listOf(displayed(), displayed()))
+
+        val bk = MicroSoft4PronAssessBK.getInstance()
+        bk.assess("hello world", "en-US", ByteArrayInputStream(speech("hello world")), then {
+            bk.assess("good day", "en-US", ByteArrayInputStream(speech("good day")), callback(heard))
+        })
+        assertEquals(listOf("hello world", "good day"), listOf(displayed(), displayed()))
     }
 
     @Test
@@ -213,6 +253,11 @@ class MicrosoftSpeechTest : EngineRuns() {
         val saved = File(answer.getString("voice_path"))
         assertEquals(run.app.cacheDir, saved.parentFile)
         assertArrayEquals(audio, saved.readBytes().copyOfRange(44, 44 + audio.size))
+
+        // Unstopped, it ends after the end silence, still recording.
+        Microphone(audio)
+        offMain { TranslationApi.startMicroAssessment("hello world", "en-US", "Unknown", { answers.add(it) }) {} }
+        assertTrue(data(answers.next()!!).getLong("duration") > 0)
     }
 
     @Test
@@ -243,12 +288,22 @@ class MicrosoftSpeechTest : EngineRuns() {
         assertEquals(1, utterance.map { it.id }.toSet().size)
         assertTrue(handler.hasToken())
 
-        // The language changes in the pause between the words: a new recognizer hears only the second.
+        // The language changes in the pause between the words: the old recognizer ends with the
+        // first word, and a new one hears only the second.
         val split = 2 * (1600 + 5 * 1280 + 960)
         say("en-US", hello.copyOfRange(0, split))
-        assertEquals("hello", heard.next()!!.text)
+        val partial = heard.next()!!
         say("de-DE", hello.copyOfRange(split, hello.size) + halfSecond + halfSecond)
-        assertEquals(listOf("world", "world"), listOf(heard.next()!!.text, heard.next()!!.text))
+        val switched = listOf(partial, heard.next()!!, heard.next()!!, heard.next()!!)
+        assertEquals(listOf("hello", "hello", "world", "world"), switched.map { it.text })
+        assertEquals(listOf(false, true, false, true), switched.map { it.partEnd })
+        assertEquals(2, switched.map { it.id }.toSet().size)
+
+        // A long silence gives a no-match with no text, and speech after it no error.
+        say("de-DE", ByteArray(6 * 32000) + speech("good day") + halfSecond + halfSecond)
+        val afterSilence = listOf(heard.next()!!, heard.next()!!)
+        assertEquals(listOf(null, "good"), afterSilence.map { it.text })
+        assertEquals(listOf(true, false), afterSilence.map { it.error != null })
 
         handler.stopStt4Live()
         assertFalse(handler.hasToken())
@@ -321,6 +376,10 @@ class MicrosoftSpeechTest : EngineRuns() {
         MicroSoft4PronAssessBK.getInstance().assess("hello", "en-US", ByteArrayInputStream(speech("hello")), callback(heard))
         assertEquals(failed, heard.next()!!.error)
         assertNull(heard.poll(300, TimeUnit.MILLISECONDS))
+        MicroSoft4PronAssessBK.getInstance().assess("hello", "en-US", ByteArrayInputStream(speech("hello")), object : STTCallBack by callback(heard) {
+            override fun onRenewToken(): TransAzureConfig? = null
+        })
+        assertEquals(failed, heard.next()!!.error)
     }
 
     @Test

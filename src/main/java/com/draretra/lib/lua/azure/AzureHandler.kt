@@ -193,6 +193,9 @@ object AzureHandler {
         val matcher = pattern.matcher(text)
         // rem 过滤后的内容
         val msg = matcher.replaceAll("")
+        // In SSML the text is XML, so a lone & < or > is escaped; offsets after one then count
+        // the escape's characters.
+        val ssmlText = msg.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 
         // A positive rate overrides the style's speed, with 1.0 as the fallback. Speed 1.5 gives
         // rate "50.0%", and pitch 0.5 gives "-25.0%".
@@ -207,12 +210,12 @@ object AzureHandler {
                 obtainVoiceStyle.style,
                 "${(speed - 1) * 100}%",
                 "${(obtainVoiceStyle.pitch - 1) * 50}%",
-                msg
+                ssmlText
             )
 
             // WordEventListener subtracts this from each boundary's text offset, so offsets point
             // into msg rather than the full SSML.
-            prefixLen = TransUtil.resolveSsmString(format, msg)
+            prefixLen = TransUtil.resolveSsmString(format, ssmlText)
             Logger.d("LuaBridge-", "obtainVoiceStyle format = $format")
             // SpeakSsml returns after synthesis ends, so WordBoundary events have already filled
             // wordMap.
@@ -232,11 +235,14 @@ object AzureHandler {
                 Logger.d("LuaBridge-", "file not found ...")
                 response.errorMessage = "error file not found"
                 response.code = -1
+                close()
                 return response
             }
             val fromResult = AudioDataStream.fromResult(result)
             Logger.d("LuaBridge-", "save to file ... fromResult.status:${fromResult.status}")
             fromResult.saveToWavFile(joinFilePath)
+            fromResult.close()
+            result.close()
             response.url = joinFilePath
             response.cached = false
             // file refers to joinFilePath, which saveToWavFile has just written.
@@ -249,7 +255,8 @@ object AzureHandler {
             // rem save wordBoundary ...
             if (wordMap.size > 0) {
                 Logger.d("LuaBridge-", "SynthesisCompleted >>> wordMap:$wordMap")
-                response.wordBoundary = wordMap
+                // A copy, because the next call clears and refills wordMap.
+                response.wordBoundary = LinkedHashMap(wordMap)
                 if (isNeedCache) {
                     TransUtil.storageMapToCache(hashCode, wordMap, mKvCacheModel)
                 }

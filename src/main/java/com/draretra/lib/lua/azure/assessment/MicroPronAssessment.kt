@@ -128,10 +128,10 @@ class MicroPronAssessment(
 
                 else -> {
                     // Any reason other than speech or no-match is reported as NO_MATCH with the
-                    // raw capture.
+                    // capture.
                     val voiceData = microphoneStream?.toAudioData()
                     val voicePath = voiceData?.let {
-                        saveAudio(it)
+                        saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE))
                     }
                     callback.onError(
                         AssessmentErrorCode.NO_MATCH.code,
@@ -150,7 +150,7 @@ class MicroPronAssessment(
         }
         recognizer.sessionStopped?.addEventListener { s, e ->
             LogUtils.i(TAG, "startRecognizer in stop event:${e.sessionId}")
-            // Closing the stream also fixes recordingTime; until then obtainRecordTime returns 0.
+            // Closing the stream also fixes recordingTime; until then obtainRecordTime counts on.
             stopRecognizer()
         }
         recognizer.canceled?.addEventListener { _, speechRecognitionCanceledEventArgs ->
@@ -182,11 +182,10 @@ class MicroPronAssessment(
                 "noMatch"
             }
         }
-        // Error paths pass the raw PCM capture to saveAudio, while the success path wraps it with
-        // pcmToWav first.
+        // Like the success path, error paths save the capture wrapped as WAV.
         val voiceData = microphoneStream?.toAudioData()
         val voicePath = voiceData?.let {
-            saveAudio(it)
+            saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE))
         }
         callback.onError(code, error, voiceData, voicePath, microphoneStream?.obtainRecordTime() ?: 0)
     }
@@ -202,7 +201,7 @@ class MicroPronAssessment(
         } else {
             val voiceData = microphoneStream?.toAudioData()
             val voicePath = voiceData?.let {
-                saveAudio(it)
+                saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE))
             }
             callback.onError(
                 AssessmentErrorCode.FAILED.code,
@@ -219,7 +218,7 @@ class MicroPronAssessment(
     private fun doErrorAction(code: Int, errorMessage: String, callback: OnAssessmentCallback) {
         val voiceData = microphoneStream?.toAudioData()
         val voicePath = voiceData?.let {
-            saveAudio(it)
+            saveAudio(WavMergeUtil.pcmToWav(it, 1, MicrophoneStream.SAMPLE_RATE))
         }
         callback.onError(
             code,

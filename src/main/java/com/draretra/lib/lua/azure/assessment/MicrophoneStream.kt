@@ -40,8 +40,8 @@ class MicrophoneStream() : PullAudioInputStreamCallback() {
                 }
             }
             val recData: Int = recorder.read(bytes, 0, bytes.size)
-            recordOutputStream?.write(bytes)
             if (recData > 0) {
+                recordOutputStream?.write(bytes, 0, recData)
                 return recData
             }
         }
@@ -51,7 +51,7 @@ class MicrophoneStream() : PullAudioInputStreamCallback() {
     }
 
     override fun close() {
-        // Milliseconds from initMic to close; 0 until close runs.
+        // Milliseconds from initMic to close.
         recordingTime = System.currentTimeMillis() - startRecordTS
         recorder?.apply {
             release()
@@ -70,8 +70,11 @@ class MicrophoneStream() : PullAudioInputStreamCallback() {
         }
     }
 
+    /**
+     * Milliseconds recorded: so far while recording, from initMic to close once closed.
+     */
     fun obtainRecordTime(): Long {
-        return recordingTime
+        return if (recorder != null) System.currentTimeMillis() - startRecordTS else recordingTime
     }
 
     private fun initMic() {

@@ -64,7 +64,8 @@ public class MicroSoft4PronAssess {
             return;
         }
         // Closes the previous push stream before the field is replaced. The previous recognizer
-        // and configs are released only by that session's own sessionStopped handler.
+        // and configs are released only by that session's own sessionStopped handler, and only
+        // if it comes before this call replaces them.
         stop();
         // The key is passed as an authorization token, not as a subscription key.
         speechConfig = SpeechConfig.fromAuthorizationToken(config.getKey(), config.getRegion());
@@ -137,12 +138,15 @@ public class MicroSoft4PronAssess {
             callBack.onComplete(response);
         });
         recognizer.sessionStarted.addEventListener((s, sessionEventArgs) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
-        // Clears recognizer, speechConfig and audioInput. pushStream stays set until stop() or the
-        // next startPron.
+        // Clears recognizer, speechConfig and audioInput while they are still this session's; a
+        // later startPron's are left alone. pushStream stays set until stop() or the next startPron.
+        final SpeechRecognizer sessionRecognizer = recognizer;
         recognizer.sessionStopped.addEventListener((s, sessionEventArgs) -> {
             Logger.INSTANCE.d(TAG, "\n    Session stopped event.");
-            stopRecognizer();
-            release();
+            if (recognizer == sessionRecognizer) {
+                stopRecognizer();
+                release();
+            }
         });
 
         // pronunciation assessment settings, including the reference text

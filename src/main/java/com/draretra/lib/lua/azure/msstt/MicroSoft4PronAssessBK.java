@@ -56,21 +56,19 @@ public class MicroSoft4PronAssessBK {
     private SpeechRecognizer recognizer;
 
     /**
-     * One response object is shared by the recognized and canceled listeners, and each of them
-     * passes it to onComplete.
+     * Each recognized or canceled event passes onComplete a response of its own.
      */
     public void assess(String text, String lan, InputStream objFile, STTCallBack callBack) {
         try {
             TranslateResponse response = new TranslateResponse();
             response.setType(6);
             response.setTargetLang(lan);
-            // A null config left after onRenewToken ends in the outer catch, which only logs. In
-            // that case callBack receives no response.
+            // A config still null after onRenewToken counts as one with no key.
             TransAzureConfig config = TranslateControl.INSTANCE.obtainAzureEndPoint();
             if (config == null) {
                 config = callBack.onRenewToken();
             }
-            if (TextUtils.isEmpty(config.getKey()) || TextUtils.isEmpty(config.getRegion())) {
+            if (config == null || TextUtils.isEmpty(config.getKey()) || TextUtils.isEmpty(config.getRegion())) {
                 Logger.INSTANCE.e(TAG, "assess init error: azure config is null !!!");
                 response.setErrorMessage("init azure failed key is null || region is null");
                 callBack.onComplete(response);
@@ -88,6 +86,9 @@ public class MicroSoft4PronAssessBK {
             final long beginTime = System.currentTimeMillis();
             recognizer.recognized.addEventListener((o, speechRecognitionEventArgs) -> {
                 Logger.INSTANCE.i(TAG, "assess: " + speechRecognitionEventArgs.getResult().getReason().toString());
+                TranslateResponse answer = new TranslateResponse();
+                answer.setType(6);
+                answer.setTargetLang(lan);
                 String resultJson = speechRecognitionEventArgs.getResult().getProperties().getProperty(PropertyId.SpeechServiceResponse_JsonResult);
                 if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.RecognizedSpeech) {
                     Logger.INSTANCE.d(TAG, "RECOGNIZED: Text=" + speechRecognitionEventArgs.getResult().getText());
@@ -99,31 +100,38 @@ public class MicroSoft4PronAssessBK {
                     Gson gson = new GsonBuilder().create();
                     AssessmentResult result = gson.fromJson(resultJson, new TypeToken<AssessmentResult>() {
                     }.getType());
-                    response.setAssessment(result);
-                    response.setAssessmentStr(resultJson);
+                    answer.setAssessment(result);
+                    answer.setAssessmentStr(resultJson);
                 } else if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.NoMatch) {
                     NoMatchDetails details = NoMatchDetails.fromResult(speechRecognitionEventArgs.getResult());
                     Logger.INSTANCE.d(TAG, "assess: " + details);
-                    response.setErrorMessage("NoMatch." + details.getReason());
+                    answer.setErrorMessage("NoMatch." + details.getReason());
                 } else {
-                    response.setErrorMessage(speechRecognitionEventArgs.getResult().getReason().toString());
+                    answer.setErrorMessage(speechRecognitionEventArgs.getResult().getReason().toString());
                 }
                 // Elapsed seconds since setup, e.g. 2500 ms gives 2.5.
-                response.setAssessmentTime((System.currentTimeMillis() - beginTime) / 1000.0);
-                callBack.onComplete(response);
+                answer.setAssessmentTime((System.currentTimeMillis() - beginTime) / 1000.0);
+                callBack.onComplete(answer);
             });
             recognizer.canceled.addEventListener((o, speechRecognitionCanceledEventArgs) -> {
                 Logger.INSTANCE.w(TAG, "CANCELED: Reason=" + speechRecognitionCanceledEventArgs.getReason());
                 CancellationDetails cancellationDetails = CancellationDetails.fromResult(speechRecognitionCanceledEventArgs.getResult());
-                response.setErrorMessage("cancel" + cancellationDetails.getErrorDetails());
-                response.setAssessmentTime((System.currentTimeMillis() - beginTime) / 1000.0);
-                callBack.onComplete(response);
+                TranslateResponse answer = new TranslateResponse();
+                answer.setType(6);
+                answer.setTargetLang(lan);
+                answer.setErrorMessage("cancel" + cancellationDetails.getErrorDetails());
+                answer.setAssessmentTime((System.currentTimeMillis() - beginTime) / 1000.0);
+                callBack.onComplete(answer);
             });
             recognizer.sessionStarted.addEventListener((s, sessionEventArgs) -> Logger.INSTANCE.d(TAG, "\n    Session started event."));
-            // Closes configs and recognizer; the fields keep their references.
+            // Closes configs and recognizer while they are still this session's; a later assess's
+            // are left alone. The fields keep their references.
+            final SpeechRecognizer sessionRecognizer = recognizer;
             recognizer.sessionStopped.addEventListener((s, sessionEventArgs) -> {
                 Logger.INSTANCE.d(TAG, "\n    Session stopped event.");
-                release();
+                if (recognizer == sessionRecognizer) {
+                    release();
+                }
             });
 
             // pronunciation assessment settings, including the reference text

@@ -79,8 +79,9 @@ public class MicroSoftSpeechTask extends ISTask {
         SpeechRecognizer recognizer = new SpeechRecognizer(speechConfig, audioConfig);
         try {
             downLatch = new CountDownLatch(1);
-            // Recognized speech only appends text and keeps waiting. NoMatch, other reasons or
-            // cancellation release the latch.
+            // Recognized speech appends text and keeps waiting. A NoMatch is a silent stretch, a
+            // failure only while nothing was heard; recognition goes on to the end of the stream.
+            // Other reasons or cancellation release the latch.
             recognizer.recognized.addEventListener((o, speechRecognitionEventArgs) -> {
                 Logger.INSTANCE.i(TAG, "speechRecognitionEventArgs reason:" + speechRecognitionEventArgs.getResult().getReason().name());
                 if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.RecognizedSpeech) {
@@ -89,10 +90,13 @@ public class MicroSoftSpeechTask extends ISTask {
                             + text + "  resultId = " + resultId);
                     response.setResultId(resultId);
                     response.append(text);
+                    response.setCode(0);
+                    response.setErrorMessage(null);
                 } else if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.NoMatch) {
-                    response.setCode(-1);
-                    response.setErrorMessage("Speech could not be recognized. no match ");
-                    downLatch.countDown();
+                    if (response.getResult() == null) {
+                        response.setCode(-1);
+                        response.setErrorMessage("Speech could not be recognized. no match ");
+                    }
                 } else {
                     response.setCode(-1);
                     response.setErrorMessage(speechRecognitionEventArgs.getResult().getReason().name());
@@ -118,6 +122,16 @@ public class MicroSoftSpeechTask extends ISTask {
             response.setCode(-3);
             response.setErrorMessage("result is null.may be network error.");
             return response;
+        } finally {
+            // Recognition is ended and what this call made, the voice stream included, released.
+            try {
+                recognizer.stopContinuousRecognitionAsync().get();
+            } catch (ExecutionException | InterruptedException e) {
+                e.printStackTrace();
+            }
+            recognizer.close();
+            audioConfig.close();
+            speechConfig.close();
         }
     }
 }

@@ -131,6 +131,17 @@ public class MicroSoftSttManager implements STTEngine {
                 this.srcLanguage = srcLanguage;
 
                 transData = data;
+                // On a language change the previous recognizer hears the end of its audio, gives
+                // what it has and is closed before the new one replaces it.
+                if (speechRecognizer != null) {
+                    pushAudioInputStream.close();
+                    try {
+                        speechRecognizer.stopContinuousRecognitionAsync().get();
+                    } catch (ExecutionException | InterruptedException e1) {
+                        e1.printStackTrace();
+                    }
+                    speechRecognizer.close();
+                }
                 // Chunks passed to write must be 16 kHz, 16-bit, mono PCM: one second is 16000 * 2
                 // = 32000 bytes.
                 pushAudioInputStream =
@@ -145,13 +156,15 @@ public class MicroSoftSttManager implements STTEngine {
                 Logger.INSTANCE.d(TAG, "add event listener ...");
                 // A final result reuses the id opened by the first partial of the utterance, then
                 // clears it so the next partial opens a new one. The same response object is
-                // reused for every event, so fields not set here keep earlier values.
+                // reused for every event: speech clears the error and a no-match clears the text
+                // and id; other fields keep earlier values.
                 speechRecognizer.recognized.addEventListener((s, e) -> {
                     if (e.getResult().getReason() == ResultReason.RecognizedSpeech) {
                         final String text = e.getResult().getText();
                         Logger.INSTANCE.d(TAG, "recognized Final result received: text = " + text + "  resultId = " + uuid);
                         response.setResultId(uuid);
                         response.setResult(text);
+                        response.setErrorMessage(null);
                         if (uuid != null) {
                             uuid = null;
                             response.setPartEnd(true);
@@ -160,9 +173,15 @@ public class MicroSoftSttManager implements STTEngine {
                         if (uuid != null) {
                             uuid = null;
                         }
+                        response.setResultId(null);
+                        response.setResult(null);
                         response.setErrorMessage("Speech could not be recognized. no match ");
                     }
-                    this.callBack.onComplete(response);
+                    // Events can still come after stop() has dropped the callback.
+                    STTCallBack current = this.callBack;
+                    if (current != null) {
+                        current.onComplete(response);
+                    }
                 });
                 // The first partial of an utterance creates the id shared by all its partials and
                 // its final result.
@@ -179,8 +198,12 @@ public class MicroSoftSttManager implements STTEngine {
                         response.setResultId(uuid);
                         response.setResult(text);
                         response.setPartEnd(false);
+                        response.setErrorMessage(null);
                     }
-                    this.callBack.onComplete(response);
+                    STTCallBack current = this.callBack;
+                    if (current != null) {
+                        current.onComplete(response);
+                    }
                 });
                 speechRecognizer.canceled.addEventListener((s, e) -> {
                     Logger.INSTANCE.w(TAG, "you have canceled recognize by code : " + e.getErrorCode()

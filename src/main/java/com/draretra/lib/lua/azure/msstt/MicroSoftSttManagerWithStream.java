@@ -148,18 +148,19 @@ public class MicroSoftSttManagerWithStream {
     }
 
     /**
-     * Recognizer stop is not awaited. Clearing hasInited makes the next translate read the config
-     * again and build a new recognizer.
+     * Ends the audio, waits for the recognizer to stop and closes it. Clearing hasInited makes the
+     * next translate read the config again and build a new recognizer.
      */
     public void stop() {
         Logger.INSTANCE.d(TAG, "begin stop...");
         try {
-            if (recognizer != null) {
-                recognizer.stopContinuousRecognitionAsync();
-                recognizer = null;
-            }
             if (pushAudioInputStream != null) {
                 pushAudioInputStream.close();
+            }
+            if (recognizer != null) {
+                recognizer.stopContinuousRecognitionAsync().get();
+                recognizer.close();
+                recognizer = null;
             }
             hasInited = false;
         } catch (Exception e) {
