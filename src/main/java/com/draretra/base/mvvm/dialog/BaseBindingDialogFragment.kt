@@ -72,8 +72,8 @@ abstract class BaseBindingDialogFragment<VB : ViewBinding> : RxAppCompatDialogFr
                 null,
                 false
             )
-            // Layout expressions observe LiveData with this fragment as owner.
-            binding.lifecycleOwner = this
+            // Layout expressions observe LiveData with the fragment's view as owner.
+            binding.lifecycleOwner = viewLifecycleOwner
             _binding = binding as VB
         } else {
             _binding = ViewBindingUtil.inflateWithGeneric<VB>(this, layoutInflater)
