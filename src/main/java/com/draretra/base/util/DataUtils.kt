@@ -64,7 +64,6 @@ object DataUtils {
 
     @Throws(IOException::class, DataFormatException::class)
     fun decompressByte(data: ByteArray): ByteArray? {
-        val decompress: ByteArray?
         val inflater = Inflater()
         inflater.setInput(data)
         val bos = ByteArrayOutputStream(data.size)
@@ -82,7 +81,6 @@ object DataUtils {
             bos.close()
             inflater.end()
         }
-        decompress = bos.toByteArray()
-        return decompress
+        return bos.toByteArray()
     }
 }

@@ -107,14 +107,13 @@ class HtCryptographyPlugin : FlutterPlugin, MethodCallHandler {
             return
         }
         MainScope().launch {
-            val utf8 = Charsets.UTF_8
             val decodeData = secretHelper?.decryptApiEncBin(data)
 
             Log.i("HtTranslationPlugin", "decrypt result:$decodeData")
 
             // Decrypted bytes are read as UTF-8, mirroring encryptApiEncBin; a missing helper
             // yields a successful null.
-            result.success(decodeData?.toString(utf8))
+            result.success(decodeData?.toString(Charsets.UTF_8))
         }
     }
 

@@ -359,8 +359,7 @@ object TranslateControl {
     fun getLuaVersion(): String? {
         // There is no hasContext() check here, so app!! throws NullPointerException if this is
         // called before initialization. The same holds for obtainDelimiter and doDetectLanguage.
-        val luaVersion = LuaCallMethod.getLuaVersion(LuaBridge.getInstance(app!!).obtainLuaContext())
-        return luaVersion
+        return LuaCallMethod.getLuaVersion(LuaBridge.getInstance(app!!).obtainLuaContext())
     }
 
     // 获取引擎配置

@@ -70,9 +70,7 @@ class PushManager {
                 while (inputStream.read(buffer).also { len = it } > 0) {
                     outSteam.write(buffer, 0, len)
                 }
-                val byteArray = outSteam.toByteArray()
-                val config = String(byteArray)
-                configJSON = JSONObject(config)
+                configJSON = JSONObject(String(outSteam.toByteArray()))
 
                 outSteam.flush()
                 outSteam.close()

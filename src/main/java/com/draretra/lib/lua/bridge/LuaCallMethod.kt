@@ -90,14 +90,13 @@ object LuaCallMethod {
                 is Int -> LuaValue(arg)
                 is Double -> LuaValue(arg)
                 is Boolean -> LuaValue(arg)
-                is Map<*, *> -> LuaValue(arg as MutableMap<*, *>)
-                is List<*> -> LuaValue(arg as MutableList<*>?)
+                is Map<*, *> -> LuaValue(arg)
+                is List<*> -> LuaValue(arg)
                 is LuaValue -> arg
                 else -> LuaValue(arg)
             }
         }
-        val result = luaContext.callMethod(method, values)
-        return result
+        return luaContext.callMethod(method, values)
     }
 
     fun executeScript(
@@ -330,9 +329,8 @@ object LuaCallMethod {
             }
             // Rate is sent as a percentage offset from 1.0: 1.5 gives "50.0%", 0.5 gives "-50.0%";
             // 0 or less leaves the key out.
-            if((rate ) > 0.0) {
-                val rate1 = ((rate - 1) * 100).toString() + "%"
-                map["rate"] = rate1
+            if (rate > 0.0) {
+                map["rate"] = ((rate - 1) * 100).toString() + "%"
             }
             // Whole-text mode writes the audio straight to pathName; no splitting or merging.
             if (!participle) {
@@ -631,11 +629,9 @@ object LuaCallMethod {
         Logger.d("LuaBridge-","obtainBCP47Data() bcp47:$bcp47")
         val toHashMap = bcp47?.toMap()
         Logger.d("LuaBridge-","obtainBCP47Data() toHashMap:$toHashMap")
-        return toHashMap?.let {
-            // Because of type erasure, as? only checks that this is a Map; a non-String entry
-            // shows up later where it is used.
-            return@let it as? Map<String, String>
-        };
+        // Because of type erasure, as? only checks that this is a Map; a non-String entry shows up
+        // later where it is used.
+        return toHashMap as? Map<String, String>
     }
 
     /**

@@ -23,8 +23,7 @@ interface AppInfoHandler {
 
     fun obtainOperatorName(context: Context): String {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        val networkOperatorName = telephonyManager.networkOperatorName
-        return networkOperatorName
+        return telephonyManager.networkOperatorName
     }
 
     fun obtainNetwork(context: Context): String {

@@ -121,8 +121,7 @@ object EngineConfigHelper {
         json.put("operator", EngineSDK.obtainAppInfoHandler().obtainOperatorName(context))
         json.put("ostype", EngineSDK.obtainAppInfoHandler().obtainOsType())
         json.put("version", EngineSDK.obtainAppInfoHandler().obtainAppVersion())
-        val result = doRequest(url, json)
-        return result
+        return doRequest(url, json)
     }
 
     private fun doRequest(url: String, json: JSONObject): JSONObject? {

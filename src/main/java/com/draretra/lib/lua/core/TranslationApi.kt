@@ -315,7 +315,7 @@ object TranslationApi {
         val speechToText = config.optString("speech_to_text")
         // Any value other than "lua", including an absent key, which optString turns into "",
         // selects the Microsoft path.
-        val isLua = if (TextUtils.equals(speechToText, "lua")) true else false
+        val isLua = TextUtils.equals(speechToText, "lua")
         val startTime = System.currentTimeMillis()
         // 语音转文字
         val response: TranslateResponse? = if (!isLua) {

@@ -18,10 +18,9 @@ class VoiceTestSttCallBack(
     private val callback: (String) -> Unit
 ) : STTCallBack {
     override fun onComplete(result: TranslateResponse) {
-        val startTime = start
         val endTime = System.currentTimeMillis()
         // Whole seconds only, so an elapsed 1500 ms is tracked as 1.
-        val seconds = ((endTime - startTime) / 1000).toInt()
+        val seconds = ((endTime - start) / 1000).toInt()
         LuaCoreUtils.obtainResultJson(onCompleteJson(result)).also {
             it.put(
                 "track",

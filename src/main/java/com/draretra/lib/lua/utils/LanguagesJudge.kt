@@ -51,8 +51,7 @@ class LanguagesJudge {
             if (name == null) {
                 return FullNameStyle.UNDEFINED
             }
-            val source = name
-            val length = source.length
+            val length = name.length
             var offset = 0
             var latin = 0
             var chinese = 0
@@ -61,7 +60,7 @@ class LanguagesJudge {
             // Walks by code point, so a surrogate pair counts once. Non-letters such as digits,
             // spaces and punctuation are not counted at all.
             while (offset < length) {
-                val codePoint = source.codePointAt(offset)
+                val codePoint = name.codePointAt(offset)
                 if (Character.isLetter(codePoint)) {
                     val ub = Character.UnicodeBlock.of(codePoint)
                     if (!isLatinUnicodeBlock(ub)) {
@@ -100,9 +99,9 @@ class LanguagesJudge {
             // Ties go to Korean over Japanese, and to the earlier style over Chinese. The winner
             // only needs to equal latin, not exceed it: "漢字" gives chinese 1 and latin 1, so
             // CHINESE.
-            if (japanese * 1 > korean) {
+            if (japanese > korean) {
                 maxStyle = FullNameStyle.JAPANESE
-                maxCount = japanese * 1
+                maxCount = japanese
             }
             if (maxCount < chinese) {
                 maxStyle = FullNameStyle.CHINESE

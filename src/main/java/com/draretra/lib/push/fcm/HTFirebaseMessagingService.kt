@@ -10,9 +10,8 @@ class HTFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         super.onNewToken(token)
-        val rml = PushManager.instance
-        // Type 0 matches FcmPush.TYPE, so refreshed tokens are reported as FCM tokens.
-        rml.onTokenResult(PushResult(type = 0, token = token))
+        // Refreshed tokens are reported as FCM tokens.
+        PushManager.instance.onTokenResult(PushResult(type = FcmPush.TYPE, token = token))
     }
 
     override fun onMessageReceived(p0: RemoteMessage) {

@@ -115,9 +115,7 @@ class MicroPronAssessment(
             LogUtils.i(TAG, "startRecognizer in recognized event:${speechRecognitionEventArgs.result.reason}")
             when (speechRecognitionEventArgs.result.reason) {
                 ResultReason.RecognizedSpeech -> {
-                    val s: String =
-                        java.lang.String.format("RECOGNIZED: Text=%s", speechRecognitionEventArgs.result.text)
-                    LogUtils.i(TAG, s)
+                    LogUtils.i(TAG, "RECOGNIZED: Text=${speechRecognitionEventArgs.result.text}")
                     // 获取发音评估结果
                     handleRecognizedSpeech(speechRecognitionEventArgs, callback)
                 }

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.entity.AssessmentResult;
 import com.draretra.lib.lua.entity.TransAzureConfig;
@@ -98,8 +97,7 @@ public class MicroSoft4PronAssessBK {
                             pronunciationResult.getCompletenessScore(), pronunciationResult.getFluencyScore()));
                     Logger.INSTANCE.d(TAG, "resultJson: " + resultJson);
                     Gson gson = new GsonBuilder().create();
-                    AssessmentResult result = gson.fromJson(resultJson, new TypeToken<AssessmentResult>() {
-                    }.getType());
+                    AssessmentResult result = gson.fromJson(resultJson, AssessmentResult.class);
                     answer.setAssessment(result);
                     answer.setAssessmentStr(resultJson);
                 } else if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.NoMatch) {
