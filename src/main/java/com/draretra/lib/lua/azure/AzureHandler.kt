@@ -1,6 +1,7 @@
 package com.draretra.lib.lua.azure
 
 import android.app.Application
+import com.draretra.lib.lua.entity.LuaCallbackType
 import com.draretra.lib.lua.entity.TransWordBoundary
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.utils.KVCacheModel
@@ -155,7 +156,7 @@ object AzureHandler {
 
         val response = TranslateResponse()
         response.engine = "azure"
-        response.type = 1
+        response.type = LuaCallbackType.TEXT_TO_SPEECH
         val joinFilePath = TransUtil.joinFilePath(text, target, cachePath, false, voiceName)
         Logger.d("LuaBridge-", "joinFilePath：$joinFilePath")
         val file = File(joinFilePath)

@@ -8,6 +8,7 @@ import cn.vimfung.luascriptcore.LuaValue
 import cn.vimfung.luascriptcore.LuaValueType
 import com.draretra.base.util.FileUtils
 import com.draretra.lib.lua.bridge.module.LuaGlobalErrorListener
+import com.draretra.lib.lua.entity.LuaCallbackType
 import com.draretra.lib.lua.entity.TransAzureConfig
 import com.draretra.lib.lua.entity.TranslateResponse
 import com.draretra.lib.lua.net.LuaFetcher
@@ -123,7 +124,7 @@ object LuaCallMethod {
         // target, e.g. "Aa" and "BB" both hash to 2112.
         val cacheName = "${text.hashCode()}${target}_transliterate"
         val transRsp = TranslateResponse().apply {
-            type = 4
+            type = LuaCallbackType.TRANSLITERATE
         }
 
         return try {
@@ -185,7 +186,7 @@ object LuaCallMethod {
         // 从本地中获取cache
         val cacheName = "${text.hashCode()}${source}_${pTarget}_translate"
         val transRsp = TranslateResponse().apply {
-            type = 3
+            type = LuaCallbackType.TRANSLATE
         }
 
         return try {
@@ -250,7 +251,7 @@ object LuaCallMethod {
         // 从本地中获取cache
         val cacheName = "${audioContent.hashCode()}_${language}_stt"
         val transRsp = TranslateResponse().apply {
-            type = 2
+            type = LuaCallbackType.SPEECH_TO_TEXT
         }
         return try {
             val transResponse = TransUtil.obtainTransCache(cacheName, mKvCacheModel)
@@ -310,7 +311,7 @@ object LuaCallMethod {
         Logger.i("LuaBridge-","doTextToSpeech() text:$text  target:$target participle:$participle")
         val transRsp = TranslateResponse().apply {
             targetLang = target
-            type = 1
+            type = LuaCallbackType.TEXT_TO_SPEECH
         }
         return try {
             val fileName = TransUtil.obtainFileName(text, target, true, voiceName)

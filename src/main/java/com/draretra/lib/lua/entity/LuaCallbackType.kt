@@ -10,7 +10,7 @@ import androidx.annotation.IntDef
     LuaCallbackType.SPEECH_TO_TEXT,
     LuaCallbackType.TRANSLATE,
     LuaCallbackType.TRANSLITERATE,
-    LuaCallbackType.LIVE_SPEECH_TO_TEXT,
+    LuaCallbackType.AZURE_SPEECH_TO_TEXT,
     LuaCallbackType.ASSESSMENT
 )
 @Retention(AnnotationRetention.SOURCE)
@@ -20,7 +20,7 @@ annotation class LuaCallbackType {
         const val SPEECH_TO_TEXT = 2
         const val TRANSLATE = 3
         const val TRANSLITERATE = 4
-        const val LIVE_SPEECH_TO_TEXT = 5
+        const val AZURE_SPEECH_TO_TEXT = 5
         const val ASSESSMENT = 6
     }
 }

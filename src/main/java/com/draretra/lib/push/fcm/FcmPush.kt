@@ -27,17 +27,17 @@ class FcmPush : IPush(TYPE.toByte()) {
                 if (!task.isSuccessful) {
                     LogUtils.e(TAG, task.exception)
                     // Failure yields code -1 with the exception message and a null token.
-                    continuation.resume(PushResult(-1, task.exception?.message, 0, null))
+                    continuation.resume(PushResult(-1, task.exception?.message, TYPE, null))
                     return@addOnCompleteListener
                 }
 
                 try {
                     val token = task.result
                     // A successful but null token still reports code 0, with an empty string.
-                    continuation.resume(PushResult(0, null, 0, token ?: ""))
+                    continuation.resume(PushResult(0, null, TYPE, token ?: ""))
                 } catch (e: Exception) {
                     LogUtils.e(TAG, e)
-                    continuation.resume(PushResult(-1, null, 0, null))
+                    continuation.resume(PushResult(-1, null, TYPE, null))
                 }
             }
         }

@@ -11,7 +11,7 @@ import com.draretra.lib.push.core.RomUtil
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.common.ApiException
 
-class HWPush : IPush(6) {
+class HWPush : IPush(TYPE.toByte()) {
     companion object {
         const val TAG = "HWPush"
         const val TYPE = 6

@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-class MiPush : IPush(5) {
+class MiPush : IPush(TYPE.toByte()) {
     companion object {
         const val TAG = "MiPush"
         const val TYPE = 5

@@ -3,6 +3,7 @@ package com.draretra.lib.lua.azure.msstt;
 import android.text.TextUtils;
 
 import com.draretra.lib.lua.azure.assessment.MicrophoneStream;
+import com.draretra.lib.lua.entity.LuaCallbackType;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.Logger;
@@ -60,7 +61,7 @@ public final class MSSTTManager {
 
     private static TranslateResponse response(SpeechRecognitionEventArgs e, boolean partEnd) {
         TranslateResponse response = new TranslateResponse();
-        response.setType(5);
+        response.setType(LuaCallbackType.AZURE_SPEECH_TO_TEXT);
         response.setResultId(resultId);
         response.setResult(e.getResult().getText());
         response.setPartEnd(partEnd);

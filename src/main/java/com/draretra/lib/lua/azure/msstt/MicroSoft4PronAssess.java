@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.entity.AssessmentResult;
+import com.draretra.lib.lua.entity.LuaCallbackType;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.Logger;
@@ -56,7 +57,7 @@ public class MicroSoft4PronAssess {
             Logger.INSTANCE.e(TAG, "assess init error: azure config is null !!!");
             TranslateResponse response = new TranslateResponse();
             response.setCode(-1);
-            response.setType(6);
+            response.setType(LuaCallbackType.ASSESSMENT);
             response.setTargetLang(lan);
             response.setErrorMessage("init azure failed key is null || region is null");
             callBack.onComplete(response);
@@ -101,7 +102,7 @@ public class MicroSoft4PronAssess {
                 Gson gson = new GsonBuilder().create();
                 AssessmentResult result = gson.fromJson(resultJson, AssessmentResult.class);
                 TranslateResponse response = new TranslateResponse();
-                response.setType(6);
+                response.setType(LuaCallbackType.ASSESSMENT);
                 response.setTargetLang(lan);
                 response.setAssessment(result);
                 response.setAssessmentStr(resultJson);
@@ -111,14 +112,14 @@ public class MicroSoft4PronAssess {
                 Logger.INSTANCE.d(TAG, "assess: " + details);
                 TranslateResponse response = new TranslateResponse();
                 response.setCode(details.getReason().getValue());
-                response.setType(6);
+                response.setType(LuaCallbackType.ASSESSMENT);
                 response.setTargetLang(lan);
                 response.setErrorMessage("NoMatch." + details.getReason());
                 callBack.onComplete(response);
             } else {
                 TranslateResponse response = new TranslateResponse();
                 response.setCode(-1);
-                response.setType(6);
+                response.setType(LuaCallbackType.ASSESSMENT);
                 response.setTargetLang(lan);
                 response.setErrorMessage(speechRecognitionEventArgs.getResult().getReason().toString());
                 callBack.onComplete(response);
@@ -129,7 +130,7 @@ public class MicroSoft4PronAssess {
             CancellationDetails cancellationDetails = CancellationDetails.fromResult(speechRecognitionCanceledEventArgs.getResult());
             TranslateResponse response = new TranslateResponse();
             response.setCode(cancellationDetails.getReason().getValue());
-            response.setType(6);
+            response.setType(LuaCallbackType.ASSESSMENT);
             response.setTargetLang(lan);
             response.setErrorMessage("cancel" + cancellationDetails.getErrorDetails());
             response.setAssessmentTime((System.currentTimeMillis() - beginTime) / 1000.0);

@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.draretra.lib.lua.TranslateControl;
 import com.draretra.lib.lua.entity.AssessmentResult;
+import com.draretra.lib.lua.entity.LuaCallbackType;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.Logger;
@@ -60,7 +61,7 @@ public class MicroSoft4PronAssessBK {
     public void assess(String text, String lan, InputStream objFile, STTCallBack callBack) {
         try {
             TranslateResponse response = new TranslateResponse();
-            response.setType(6);
+            response.setType(LuaCallbackType.ASSESSMENT);
             response.setTargetLang(lan);
             // A config still null after onRenewToken counts as one with no key.
             TransAzureConfig config = TranslateControl.INSTANCE.obtainAzureEndPoint();
@@ -86,7 +87,7 @@ public class MicroSoft4PronAssessBK {
             recognizer.recognized.addEventListener((o, speechRecognitionEventArgs) -> {
                 Logger.INSTANCE.i(TAG, "assess: " + speechRecognitionEventArgs.getResult().getReason().toString());
                 TranslateResponse answer = new TranslateResponse();
-                answer.setType(6);
+                answer.setType(LuaCallbackType.ASSESSMENT);
                 answer.setTargetLang(lan);
                 String resultJson = speechRecognitionEventArgs.getResult().getProperties().getProperty(PropertyId.SpeechServiceResponse_JsonResult);
                 if (speechRecognitionEventArgs.getResult().getReason() == ResultReason.RecognizedSpeech) {
@@ -115,7 +116,7 @@ public class MicroSoft4PronAssessBK {
                 Logger.INSTANCE.w(TAG, "CANCELED: Reason=" + speechRecognitionCanceledEventArgs.getReason());
                 CancellationDetails cancellationDetails = CancellationDetails.fromResult(speechRecognitionCanceledEventArgs.getResult());
                 TranslateResponse answer = new TranslateResponse();
-                answer.setType(6);
+                answer.setType(LuaCallbackType.ASSESSMENT);
                 answer.setTargetLang(lan);
                 answer.setErrorMessage("cancel" + cancellationDetails.getErrorDetails());
                 answer.setAssessmentTime((System.currentTimeMillis() - beginTime) / 1000.0);

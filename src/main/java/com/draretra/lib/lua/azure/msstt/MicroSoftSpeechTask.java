@@ -2,6 +2,7 @@ package com.draretra.lib.lua.azure.msstt;
 
 import android.text.TextUtils;
 
+import com.draretra.lib.lua.entity.LuaCallbackType;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.speech.ISTask;
 import com.draretra.lib.lua.speech.IStsCallback;
@@ -70,7 +71,7 @@ public class MicroSoftSpeechTask extends ISTask {
         // One id per call, set on every recognized segment.
         final String resultId = UUID.randomUUID().toString();
         final TranslateResponse response = new TranslateResponse();
-        response.setType(5);
+        response.setType(LuaCallbackType.AZURE_SPEECH_TO_TEXT);
         AudioConfig audioConfig = AudioConfig.fromStreamInput(new WavStream(voiceStream));
         SpeechConfig speechConfig = SpeechConfig.fromAuthorizationToken(token, region);
         speechConfig.setSpeechRecognitionLanguage(language);

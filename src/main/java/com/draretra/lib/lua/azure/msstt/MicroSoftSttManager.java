@@ -2,6 +2,7 @@ package com.draretra.lib.lua.azure.msstt;
 
 import android.text.TextUtils;
 
+import com.draretra.lib.lua.entity.LuaCallbackType;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.Logger;
@@ -127,7 +128,7 @@ public class MicroSoftSttManager implements STTEngine {
         synchronized (this) {
             if (!TextUtils.isEmpty(srcLanguage) && (!hasInited || languageChanged(srcLanguage))) {
 
-                response.setType(5);
+                response.setType(LuaCallbackType.AZURE_SPEECH_TO_TEXT);
                 this.srcLanguage = srcLanguage;
 
                 transData = data;

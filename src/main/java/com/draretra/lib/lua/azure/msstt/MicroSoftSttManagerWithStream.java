@@ -3,6 +3,7 @@ package com.draretra.lib.lua.azure.msstt;
 import android.text.TextUtils;
 
 import com.draretra.lib.lua.TranslateControl;
+import com.draretra.lib.lua.entity.LuaCallbackType;
 import com.draretra.lib.lua.entity.TransAzureConfig;
 import com.draretra.lib.lua.entity.TranslateResponse;
 import com.draretra.lib.lua.utils.Logger;
@@ -64,7 +65,7 @@ public class MicroSoftSttManagerWithStream {
             // The SDK writes its own log to ms_log.txt in the app's external cache directory.
             File logDir = TranslateControl.INSTANCE.getApp().getExternalCacheDir();
             File logFile = new File(logDir, "ms_log.txt");
-            response.setType(5);
+            response.setType(LuaCallbackType.AZURE_SPEECH_TO_TEXT);
             pushAudioInputStream =
                     PushAudioInputStream.create(AudioStreamFormat.getWaveFormatPCM(16000, (short) (16), (short) (1)));
             AudioConfig audioInput =
