@@ -65,15 +65,15 @@ class PushManager {
             try {
                 val bufferSize = 1024
                 val buffer = ByteArray(bufferSize)
-                val outSteam = ByteArrayOutputStream()
+                val outStream = ByteArrayOutputStream()
                 var len: Int
                 while (inputStream.read(buffer).also { len = it } > 0) {
-                    outSteam.write(buffer, 0, len)
+                    outStream.write(buffer, 0, len)
                 }
-                configJSON = JSONObject(String(outSteam.toByteArray()))
+                configJSON = JSONObject(String(outStream.toByteArray()))
 
-                outSteam.flush()
-                outSteam.close()
+                outStream.flush()
+                outStream.close()
             } catch (ex: Exception) {
                 LogUtils.e(TAG, ex)
             } finally {

@@ -61,11 +61,11 @@ abstract class BaseBindingDialogFragment<VB : ViewBinding> : RxAppCompatDialogFr
         // With an intermediate generic subclass, the cast to ParameterizedType or to Class fails
         // here.
         val superClassGenericType = javaClass.genericSuperclass as ParameterizedType
-        val mClazz =
+        val bindingClass =
             superClassGenericType.actualTypeArguments[0] as Class<*>
         // Data binding classes are recognised by the simple name of their direct superclass. They
         // inflate from getLayoutResId; other bindings go through ViewBindingUtil.
-        if (mClazz.superclass.simpleName == "ViewDataBinding") {
+        if (bindingClass.superclass.simpleName == "ViewDataBinding") {
             val binding = DataBindingUtil.inflate<ViewDataBinding>(
                 inflater,
                 getLayoutResId(),

@@ -61,9 +61,9 @@ abstract class BaseBindingFragment<VB : ViewBinding> : CommonFragment() {
         // recreated view gets a fresh binding.
         if (mBaseView == null) {
             val superClassGenericType = javaClass.genericSuperclass as ParameterizedType
-            val mClazz =
+            val bindingClass =
                 superClassGenericType.actualTypeArguments[0] as Class<*>
-            if (mClazz.superclass.simpleName == "ViewDataBinding") {
+            if (bindingClass.superclass.simpleName == "ViewDataBinding") {
                 val binding = DataBindingUtil.inflate<ViewDataBinding>(
                     inflater,
                     getLayoutResId(),

@@ -38,9 +38,9 @@ abstract class BaseTitleBindingFragment<VB : ViewBinding> : BaseBindingFragment<
                 inflater.inflate(R.layout.activity_ht_frame_base, null)
 
             val superClassGenericType = javaClass.genericSuperclass as ParameterizedType
-            val mClazz =
+            val bindingClass =
                 superClassGenericType.actualTypeArguments[0] as Class<*>
-            if (mClazz.superclass.simpleName == "ViewDataBinding") {
+            if (bindingClass.superclass.simpleName == "ViewDataBinding") {
                 val binding = DataBindingUtil.inflate<ViewDataBinding>(
                     inflater,
                     getLayoutResId(),

@@ -94,9 +94,9 @@ object AzureHandler {
                     null
                 )
             } else {
-                val s = TransUtil.matcherCountry(target)
-                mSpeechConfig?.speechSynthesisLanguage = s
-                Logger.d("LuaBridge-", "initAzure() target:$s")
+                val language = TransUtil.matcherCountry(target)
+                mSpeechConfig?.speechSynthesisLanguage = language
+                Logger.d("LuaBridge-", "initAzure() target:$language")
                 mSynthesizer = SpeechSynthesizer(mSpeechConfig, null)
             }
             if (mSpeechConfig != null) {
@@ -126,7 +126,7 @@ object AzureHandler {
     ): Map<Long, TransWordBoundary>? {
         // This key must be built the same way as in doTextToSpeech, or cached boundaries written
         // there are never found here.
-        val hashCode = (text.hashCode().toString() + "_" + target + "_azure")
+        val cacheKey = (text.hashCode().toString() + "_" + target + "_azure")
         val joinFile = TransUtil.joinFilePath(text, target, cachePath, false, null)
         val file = File(joinFile)
         // With no audio file, this synthesizes the text. That also writes the file and, when a
@@ -135,7 +135,7 @@ object AzureHandler {
             val response = doTextToSpeech(text, target)
             return response.wordBoundary
         }
-        return TransUtil.obtainTransCacheMap(hashCode, mKvCacheModel)
+        return TransUtil.obtainTransCacheMap(cacheKey, mKvCacheModel)
     }
 
     fun doTextToSpeech(
@@ -144,8 +144,8 @@ object AzureHandler {
         voiceName: String? = null,
         rate: Double = 0.0
     ): TranslateResponse {
-        val hashCode = text.hashCode().toString() + "_" + target + "_azure"
-        Logger.d("LuaBridge-", "doTextToSpeech() key:$hashCode")
+        val cacheKey = text.hashCode().toString() + "_" + target + "_azure"
+        Logger.d("LuaBridge-", "doTextToSpeech() key:$cacheKey")
 
         // Clears the previous call's boundaries before new WordBoundary events arrive.
         if (wordMap.size > 0) {
@@ -168,7 +168,7 @@ object AzureHandler {
             response.file = file
             response.cached = true
 
-            val map = TransUtil.obtainTransCacheMap(hashCode, mKvCacheModel)
+            val map = TransUtil.obtainTransCacheMap(cacheKey, mKvCacheModel)
             Logger.d("LuaBridge-", "doTextToSpeech() obtainTransCacheMap:$map")
             response.wordBoundary = map
             setCacheAbsolutePath(file.absolutePath)
@@ -183,11 +183,11 @@ object AzureHandler {
             return response
         }
 
-        val matcherCountry = TransUtil.matcherCountry(target)
-        val obtainVoiceStyle = if (voiceName.isNullOrEmpty()) TransUtil.obtainVoiceStyle(matcherCountry)
+        val country = TransUtil.matcherCountry(target)
+        val voiceStyle = if (voiceName.isNullOrEmpty()) TransUtil.obtainVoiceStyle(country)
             else TransUtil.obtainVoiceStyleByVoice(voiceName)
 
-        Logger.d("LuaBridge-", "obtainVoiceStyle = $obtainVoiceStyle")
+        Logger.d("LuaBridge-", "voiceStyle = $voiceStyle")
 
         // rem 过滤 html 标签
         val pattern = Pattern.compile("<[^>]+>", Pattern.CASE_INSENSITIVE)
@@ -200,24 +200,24 @@ object AzureHandler {
 
         // A positive rate overrides the style's speed, with 1.0 as the fallback. Speed 1.5 gives
         // rate "50.0%", and pitch 0.5 gives "-25.0%".
-        val speed = if (rate > 0.0) rate else obtainVoiceStyle?.speakSpeed ?: 1.0
-        val voice = if (voiceName == null) obtainVoiceStyle?.voice else voiceName
+        val speed = if (rate > 0.0) rate else voiceStyle?.speakSpeed ?: 1.0
+        val voice = if (voiceName == null) voiceStyle?.voice else voiceName
 
-        val result: SpeechSynthesisResult? = if (obtainVoiceStyle != null) {
+        val result: SpeechSynthesisResult? = if (voiceStyle != null) {
             val format = String.format(
                 ssm,
-                obtainVoiceStyle.country,
+                voiceStyle.country,
                 voice,
-                obtainVoiceStyle.style,
+                voiceStyle.style,
                 "${(speed - 1) * 100}%",
-                "${(obtainVoiceStyle.pitch - 1) * 50}%",
+                "${(voiceStyle.pitch - 1) * 50}%",
                 ssmlText
             )
 
             // WordEventListener subtracts this from each boundary's text offset, so offsets point
             // into msg rather than the full SSML.
             prefixLen = TransUtil.resolveSsmString(format, ssmlText)
-            Logger.d("LuaBridge-", "obtainVoiceStyle format = $format")
+            Logger.d("LuaBridge-", "voiceStyle format = $format")
             // SpeakSsml returns after synthesis ends, so WordBoundary events have already filled
             // wordMap.
             mSynthesizer?.SpeakSsml(format)
@@ -259,7 +259,7 @@ object AzureHandler {
                 // A copy, because the next call clears and refills wordMap.
                 response.wordBoundary = LinkedHashMap(wordMap)
                 if (isNeedCache) {
-                    TransUtil.storageMapToCache(hashCode, wordMap, mKvCacheModel)
+                    TransUtil.storageMapToCache(cacheKey, wordMap, mKvCacheModel)
                 }
             }
         } else if (result?.reason == ResultReason.Canceled) {

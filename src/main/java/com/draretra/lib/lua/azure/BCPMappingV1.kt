@@ -76,13 +76,13 @@ object BCPMappingV1 {
      * Computed once, on first access, and then reused.
      */
     private val languageList by lazy {
-        languageList2()
+        buildLanguageList()
     }
 
     /**
      * One bean for each tag of the full list, numbered from 1 in its order.
      */
-    fun languageList2(): List<BcpLanguageBean> =
+    fun buildLanguageList(): List<BcpLanguageBean> =
         bcpFullList.mapIndexed { index, bcp -> BcpLanguageBean(index + 1, bcp) }
 
     /**

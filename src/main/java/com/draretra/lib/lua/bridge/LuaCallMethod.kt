@@ -62,9 +62,9 @@ object LuaCallMethod {
     }
 
     private fun initCacheFile(context: Application, cacheFileName: String) {
-        val  cacheFile = TransUtil.initCacheFile(context, cacheFileName)
-        cacheFile?.let {
-            Logger.d("LuaBridge-","initCacheFile:$cacheFile")
+        val folder = TransUtil.initCacheFile(context, cacheFileName)
+        folder?.let {
+            Logger.d("LuaBridge-","initCacheFile:$folder")
             cachePath = it
         }
     }
@@ -340,7 +340,7 @@ object LuaCallMethod {
             // 分片逐段调用 TTS
             val textComponents = participleText(text)
             Logger.i("LuaBridge-","participleText:${textComponents.size}")
-            val arrayList = arrayListOf<String>()
+            val segmentPaths = arrayListOf<String>()
             val participleRspByte = arrayListOf<ByteArray>()
             for (item in textComponents) {
                 if (item.isEmpty()) {
@@ -359,7 +359,7 @@ object LuaCallMethod {
                     // HTTP segments contribute downloaded file paths; binary segments contribute
                     // raw bytes kept in audioData.
                     if (itemRsp.audioType == "http") {
-                        arrayList.add(itemRsp.url.toString())
+                        segmentPaths.add(itemRsp.url.toString())
                     } else {
                         Logger.d("LuaBridge-","binary")
                         itemRsp.audioData?.let { participleRspByte.add(it) }
@@ -374,9 +374,9 @@ object LuaCallMethod {
             // Any HTTP segment selects the file merge and binary bytes are then ignored; with
             // neither kind, transRsp is returned unchanged.
             when {
-                arrayList.size > 0 -> {
-                    Logger.i("LuaBridge-","arrayList:${arrayList.size}")
-                    if (WavMergeUtil.mergeWav(arrayList, file, cachePath)) {
+                segmentPaths.size > 0 -> {
+                    Logger.i("LuaBridge-","segmentPaths:${segmentPaths.size}")
+                    if (WavMergeUtil.mergeWav(segmentPaths, file, cachePath)) {
                         Logger.d("LuaBridge-","mergeMultipleFileToOne success")
                         transRsp.fileMD5 = MD5.md5File(file)
                         transRsp.url = file.absolutePath
@@ -389,18 +389,18 @@ object LuaCallMethod {
                     }
                     // Segment files and the merge's temp_output.wav are removed whether or not the
                     // merge succeeded.
-                    for (path in arrayList) {
+                    for (path in segmentPaths) {
                         FileUtils.deleteFile(path)
                     }
-                    arrayList.clear()
+                    segmentPaths.clear()
                     // delete temp file
                     FileUtils.deleteFile(File(cachePath, "temp_output.wav"))
                 }
                 participleRspByte.size > 0 -> {
                     Logger.d("LuaBridge-","participleRspByte size = ${participleRspByte.size}")
-                    val pathPath = FileIOUtils.mergeMultipleByte(participleRspByte)
-                    if (pathPath != null && pathPath.isNotEmpty()) {
-                        val path = storageToDisk(pathPath, transRsp, pathName)
+                    val mergedAudio = FileIOUtils.mergeMultipleByte(participleRspByte)
+                    if (mergedAudio != null && mergedAudio.isNotEmpty()) {
+                        val path = storageToDisk(mergedAudio, transRsp, pathName)
                         if (path.isNullOrEmpty()) {
                             Logger.d("LuaBridge-","storageToDisk path is null ..")
                             transRsp.errorMessage = "error file not found"
@@ -540,25 +540,25 @@ object LuaCallMethod {
             Logger.d("LuaBridge-","participleText() endString:$endString")
             smallList.add(endString)
         }
-        val arrayList1 = arrayListOf<String>()
+        val groupedComponents = arrayListOf<String>()
         var temp = StringBuffer()
         textComponents.forEach { text ->
             if (text.isEmpty()) return@forEach
             val item = text.trim()
             if ((item.length) >= 70) {
-                arrayList1.add(item)
+                groupedComponents.add(item)
                 return@forEach
             }
             if (temp.toString().length <= 70) {
                 temp.append(item)
                 temp.append(" ")
             }else {
-                arrayList1.add(temp.toString())
+                groupedComponents.add(temp.toString())
                 temp = StringBuffer()
             }
         }
-        Logger.d("LuaBridge-","participleText() arrayList1 = $arrayList1")
-        Logger.i("LuaBridge-","participleText() arrayList1 size = ${arrayList1.size}")
+        Logger.d("LuaBridge-","participleText() groupedComponents = $groupedComponents")
+        Logger.i("LuaBridge-","participleText() groupedComponents size = ${groupedComponents.size}")
         // Pieces are returned untrimmed; the caller only drops empty ones.
         return if (textComponents.size == 1) {
             smallList

@@ -166,8 +166,8 @@ object TransUtil {
         return BCP
     }
 
-    fun setBCP(bCP: Map<String, String>?) {
-        BCP = bCP
+    fun setBCP(bcp: Map<String, String>?) {
+        BCP = bcp
     }
 
     fun matcherCountry(target: String): String {

@@ -14,9 +14,9 @@ class HTFirebaseMessagingService : FirebaseMessagingService() {
         PushManager.instance.onTokenResult(PushResult(type = FcmPush.TYPE, token = token))
     }
 
-    override fun onMessageReceived(p0: RemoteMessage) {
-        super.onMessageReceived(p0)
+    override fun onMessageReceived(message: RemoteMessage) {
+        super.onMessageReceived(message)
         // Incoming messages are only logged here.
-        LogUtils.v("HTFirebaseMessagingService", "onMessageReceived p0:${p0.data}")
+        LogUtils.v("HTFirebaseMessagingService", "onMessageReceived p0:${message.data}")
     }
 }

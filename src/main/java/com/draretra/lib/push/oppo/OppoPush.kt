@@ -31,21 +31,21 @@ class OppoPush : IPush(TYPE.toByte()) {
      * onRegister and onError resume the continuation, onError with a failed result. The other
      * callbacks leave it suspended until it is cancelled.
      */
-    override suspend fun request(context: Context): PushResult = suspendCancellableCoroutine { cot ->
+    override suspend fun request(context: Context): PushResult = suspendCancellableCoroutine { continuation ->
         val config = PushManager.instance.getPushConfig("oppo")
         // With no "oppo" config, a null key and secret are passed to the SDK.
         HeytapPushManager.register(context, config?.optString("APP_KEY"),
                 config?.optString("APP_SECRET"), object : ICallBackResultService {
             override fun onRegister(responseCode: Int, registerID: String?) {
                 // Only resume while the continuation is still active
-                LogUtils.i(TAG, "request onRegister isActive = ${cot.isActive}")
-                if (!cot.isActive) return
+                LogUtils.i(TAG, "request onRegister isActive = ${continuation.isActive}")
+                if (!continuation.isActive) return
                 // A code of 0 is success. The registerID is kept only then, and any other code
                 // yields a null token.
                 if (responseCode == 0) {
-                    cot.resume(PushResult(responseCode, null, TYPE, registerID))
+                    continuation.resume(PushResult(responseCode, null, TYPE, registerID))
                 } else {
-                    cot.resume(PushResult(responseCode, null, TYPE, null))
+                    continuation.resume(PushResult(responseCode, null, TYPE, null))
                 }
             }
 
@@ -62,7 +62,7 @@ class OppoPush : IPush(TYPE.toByte()) {
             }
 
             override fun onError(code: Int, message: String?) {
-                if (cot.isActive) cot.resume(PushResult(code, message, TYPE, null))
+                if (continuation.isActive) continuation.resume(PushResult(code, message, TYPE, null))
             }
 
         })

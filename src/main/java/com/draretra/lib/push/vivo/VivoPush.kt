@@ -29,7 +29,7 @@ class VivoPush : IPush(TYPE.toByte()) {
      * log their results and never affect the returned PushResult.
      */
     override suspend fun request(context: Context): PushResult =
-            suspendCancellableCoroutine { cot ->
+            suspendCancellableCoroutine { continuation ->
                 PushClient.getInstance(context).initialize()
                 val turnOnPushCallback = IPushActionListener { state ->
                     if (state == 0) {
@@ -37,10 +37,10 @@ class VivoPush : IPush(TYPE.toByte()) {
                         LogUtils.i(TAG, "request turnOnPushSuccess token:$vivoRegId")
                         // There is no isActive check here. That listener must fire at most once,
                         // because resuming twice throws.
-                        cot.resume(PushResult(0, null, TYPE, vivoRegId))
+                        continuation.resume(PushResult(0, null, TYPE, vivoRegId))
                     } else {
                         LogUtils.i(TAG, "request turnOnPushFailure")
-                        cot.resume(PushResult(state, null, TYPE, null))
+                        continuation.resume(PushResult(state, null, TYPE, null))
                     }
                 }
                 PushClient.getInstance(context).turnOnPush(turnOnPushCallback)

@@ -30,10 +30,10 @@ class LuaUrlEncoder : LuaMethodHandler {
         try {
             // Any mode other than "encode" decodes.
             val res = if (method == "encode") {
-                val res = URLEncoder.encode(msg, "utf-8")
+                val encoded = URLEncoder.encode(msg, "utf-8")
                 // URLEncoder turns spaces into "+", so "a b" becomes "a%20b". A literal "+" is
                 // already "%2B" by this point and is left alone.
-                res?.replace("+", "%20")
+                encoded?.replace("+", "%20")
             } else {
                 // Malformed percent sequences throw, and the catch below returns the error.
                 URLDecoder.decode(msg, "utf-8")
